@@ -1,0 +1,33 @@
+package com.rentavik.blackpinkallsong;
+
+// Displays the track info without details
+final class Audio348610$18 implements Runnable {
+	
+	final Audio348610 owner;
+	final AudioItem item;
+	
+	Audio348610$18(Audio348610 audio348610, AudioItem item) {
+		this.owner = audio348610;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the item with empty details. Unlike the details listener, prepareTrackInfoDialog runs
+	 * before the fields are filled.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

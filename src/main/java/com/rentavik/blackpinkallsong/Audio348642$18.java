@@ -1,0 +1,29 @@
+package com.rentavik.blackpinkallsong;
+
+final class Audio348642$18 implements Runnable {
+    final Audio348642 outer;
+    final AudioItem item;
+
+    Audio348642$18(Audio348642 paramAudioMain, AudioItem paramAudioItem)
+    {
+    	this.outer = paramAudioMain;
+    	this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	this.outer.removeDialog(3);
+        Audio348642.access$4300(this.outer);
+        Audio348642.access$4500(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Audio348642.access$4100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.rentavik.blackpinkallsong;
+
+    final class Audio348649$18
+        implements Runnable
+    {
+        final Audio348649 owner;
+        final AudioItem track;
+
+        @Override
+        public final void run()
+        {
+            // Same as the details callback, but with no details, so every detail field is emptied
+            // before dialog 2 is shown.
+            owner.removeDialog(3);
+            Audio348649.access$4300(owner);
+            Audio348649.access$4500(owner);
+            owner.trackInfoTitle = track.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            Audio348649.access$4100(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        Audio348649$18(Audio348649 audio, AudioItem audioitem)
+        {
+            owner = audio;
+            track = audioitem;
+        }
+    }
