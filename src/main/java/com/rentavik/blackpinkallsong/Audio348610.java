@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio348610 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio348610 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackLongClickListener {
 	private static boolean sInitialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -192,7 +192,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		pendingPlaylistSync = false;
  		// While the playlist manager service is still working, playlist stays null here. The list
  		// is filled later by PlaylistManagerReceiver when the manager broadcasts a result.
- 		if (Audio348610_PlaylistManager.isRunning(this)) {
+ 		if (Audio348610_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these two flags; after recreation they were
 				// already restored from the bundle above.
@@ -434,7 +434,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is already saving, so two saves of the same file do not
 		// overlap.
-		if (playlistExpandable && !Audio348610_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio348610_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -573,7 +573,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.callbackClassName = getClass().getName();
 		Playlist basePlaylist = builder.build();
-		Audio348610_PlaylistManager.setPlaylist(basePlaylist);
+		Audio348610_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
 		intent.putExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio348610_track_files);
 		intent.putExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio348610_track_titles);
@@ -598,10 +598,10 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (rv.getAdapter() == null) {
-            rv.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio348610));
+            rv.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio348610));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) rv.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) rv.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -660,7 +660,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
 		if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
@@ -1009,7 +1009,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void populateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -1110,7 +1110,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 		            	AudioItem trackItem = playlist.getItem(trackIndex);
 		            	if (trackItem != null) {
-							trackItem.source.isLiveStream();
+							trackItem.source.isLive();
 							gettingTrackInfoItem = trackItem;
 							// Only the progress dialog is shown here. onPrepareDialog(3) reads
 							// gettingTrackInfoItem and starts the matching load, so the field must
@@ -1125,7 +1125,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	                // Offline Cache this track
 					if (playlist != null) {
 	                	AudioItem trackItem = playlist.getItem(trackIndex);
-					    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+					    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 	                    	if (cacheService != null) {
                             	cacheService.download(trackItem.location, false, true);
 	                    	}
@@ -1146,7 +1146,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
                     // Precache this track
 					if (playlist != null) {
 	                	AudioItem trackItem = playlist.getItem(trackIndex);
-					    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+					    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 	                    	if (cacheService != null) {
                             	cacheService.download(trackItem.location, false, false);
 	                    	}
@@ -1216,13 +1216,13 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getItemLocation(trackIndex), 0);
+								cacheService.setProgress(playlist.getItemLocation(trackIndex), 0);
 							}
 							rewound = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getItemLocation(trackIndex), 0);
+								cacheService.setProgress(playlist.getItemLocation(trackIndex), 0);
 								rewound = true;
 							}
 						}
@@ -1242,7 +1242,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	                	AudioItem trackItem = playlist.getItem(trackIndex);
 					    if (trackItem != null) {
 	        				if (cacheService != null) {
-	            				cacheService.delete(trackItem.location);
+	            				cacheService.deleteCachedFile(trackItem.location);
 	        				}
 	        				else {
 	                            Intent intent = new Intent("com.rentavik.blackpinkallsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1266,7 +1266,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user *asynchronously* -- don't block
@@ -1331,11 +1331,11 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	 * id other than BUTTON_POSITIVE clears the pending request, as the cancel listener does.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1427,7 +1427,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	 * Clears the request state first so a second callback finds nothing pending. The UI update is
 	 * posted because callbacks may arrive from a task.
 	 */
-	private void startTrackInfoLoad(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+	void startTrackInfoLoad(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -1456,7 +1456,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + crLf
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + crLf
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crLf
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + crLf
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + crLf
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -1485,67 +1485,19 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastHtml);
 	}
 
-	/**
-	 * Managed dialogs: onCreateDialog runs once per id until removeDialog, and onPrepareDialog
-	 * runs on every showDialog. Id 2 is the track info dialog, filled from the trackInfo* fields,
-	 * and id 3 is the progress dialog that starts the load.
-	 */
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog dialog;
-		switch (id) {
-			case 2:
-				LayoutInflater li = LayoutInflater.from(this);
-				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the text
-				// views and the scroll view of the dialog.
-				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-
-		        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-		               .a(new DialogInterface.OnClickListener() {
-		                   @Override
-		                   public void onClick(DialogInterface dialog, int which) {
-					 			showingTrackInfo = false;
-		                   }
-		               })
-		               .a(new DialogInterface.OnCancelListener() {
-		                   @Override
-		                   public void onCancel(DialogInterface dialog) {
-					 			showingTrackInfo = false;
-		                   }
-		               })
-		               .b();
-		        break;
-	        case 3:
-	            ProgressDialog progressDialog = new ProgressDialog(this);
-	            progressDialog.setMessage(getString(R.string.getting_track_info));
-	            progressDialog.setIndeterminate(true);
-	            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						// Cancelling clears state only while a load is running, so a late callback
-						// from a cancelled task finds its fields already null.
-						if (trackInfoTask != null) {
-							trackInfoTask.cancel(true);
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							Audio348610.this.removeDialog(3);
-						}
-					}
-				});
-	            dialog = progressDialog;
-				break;
-	        default:
-	        	dialog = super.onCreateDialog(id);
-		}
-		return dialog;
+	/** Called by $17/$18 before they fill the track-info fields: blanks all six. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		// Each section is shown only when its text is non-empty and hidden otherwise, so fields
-		// cleared to "" hide their headings and lines as well.
-		if (id == 2 && showingTrackInfo && trackInfoView != null) {
+	/** A newly shown info dialog starts at the top (same as the inline "trackInfoScrollY = 0"). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Copies the track-info fields into the open info dialog; a section with no text is hidden. */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
 			TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (title != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1703,15 +1655,80 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Managed dialogs: onCreateDialog runs once per id until removeDialog, and onPrepareDialog
+	 * runs on every showDialog. Id 2 is the track info dialog, filled from the trackInfo* fields,
+	 * and id 3 is the progress dialog that starts the load.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+			case 2:
+				LayoutInflater li = LayoutInflater.from(this);
+				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the text
+				// views and the scroll view of the dialog.
+				trackInfoView = li.inflate(R.layout.audio_track_info, null);
+
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+		               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		                   @Override
+		                   public void onClick(DialogInterface dialog, int which) {
+					 			showingTrackInfo = false;
+		                   }
+		               })
+		               .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                   @Override
+		                   public void onCancel(DialogInterface dialog) {
+					 			showingTrackInfo = false;
+		                   }
+		               })
+		               .create();
+		        break;
+	        case 3:
+	            ProgressDialog progressDialog = new ProgressDialog(this);
+	            progressDialog.setMessage(getString(R.string.getting_track_info));
+	            progressDialog.setIndeterminate(true);
+	            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Cancelling clears state only while a load is running, so a late callback
+						// from a cancelled task finds its fields already null.
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							Audio348610.this.removeDialog(3);
+						}
+					}
+				});
+	            dialog = progressDialog;
+				break;
+	        default:
+	        	dialog = super.onCreateDialog(id);
+		}
+		return dialog;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// Each section is shown only when its text is non-empty and hidden otherwise, so fields
+		// cleared to "" hide their headings and lines as well.
+		if (id == 2) {
+			updateTrackInfoViews();
+		}
 		else if (id == 3) {
 			final AudioItem trackItem = gettingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLiveStream()) {
+				if (trackItem.source.isLive()) {
 					if (isNewHtml(trackItem.location)) {
 						gettingTrackInfoItem = trackItem;
-						final OnlineTaskCallback callback = new OnlineTaskCallback() {
+						final OnlineTrackInfoTask.ResultListener callback = new OnlineTrackInfoTask.ResultListener() {
 							@Override
-							public void onTaskExecuted(ShoutcastInfo shoutcastInfo) {
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 								startTrackInfoLoad(trackItem, shoutcastInfo);
 							}
 						};
@@ -1726,9 +1743,9 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfoItem = trackItem;
-					final LocalTaskCallback callback = new LocalTaskCallback() {
+					final InfoListener callback = new InfoListener() {
 						@Override
-						public void onTaskExecuted(final MediaMetadataRetriever metaData) {
+						public void onTrackDetails(final TrackDetails metaData) {
 							// The callback clears the task and the item, then posts the dialog
 							// work to handler, which was created with the activity.
 							trackInfoTask = null;
@@ -1744,10 +1761,10 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 										String album = null;
 										String year = null;
 										if (metaData != null) {
-											title = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-											artist = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-											album = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-											year = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+											title = metaData.title;
+											artist = metaData.artist;
+											album = metaData.album;
+											year = metaData.year;
 										}
 
 										// With title "Intro" and embedded title "Song", the dialog
@@ -1768,18 +1785,6 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 										trackInfoDescription = trackItem.description;
 										trackInfoScrollY = 0;
 
-										if (metaData != null) {
-											try {
-												// Released only after all four keys were read. A
-												// failing release is ignored so the dialog still
-												// appears.
-												metaData.release();
-											}
-											catch (Exception ex) {
-												// Ignored
-											}
-										}
-
 										showingTrackInfo = true;
 										showDialog(2);
 									}
@@ -1795,7 +1800,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 							String pathName = trackItem.location;
 							String assetDirectory = "";
 							if (playlist != null) {
-								assetDirectory = playlist.assetFolder;
+								assetDirectory = playlist.folder;
 							}
 							// An empty or null folder leaves the location unchanged. With folder
 							// "music" and location "a.mp3" the path becomes "music/a.mp3".
@@ -1832,7 +1837,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						HttpInfoTask task = new HttpInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						String[] urlArray = {trackItem.location};
 						task.execute(urlArray);
@@ -1896,13 +1901,13 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
-					if (trackItem.source.isLiveStream()) {
+					if (trackItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (supportsRingtone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.rentavik.blackpinkallsong.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.rentavik.blackpinkallsong.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.rentavik.blackpinkallsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.rentavik.blackpinkallsong.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
 					}
@@ -1951,8 +1956,8 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 	            String songTitle = audioItem.songTitle;
-	            String songArtist = audioItem.songArtist;
-	            String songAlbum = audioItem.songAlbum;
+	            String songArtist = audioItem.artist;
+	            String songAlbum = audioItem.album;
 	            boolean hasSongTitle = (songTitle != null && songTitle.length() > 0);
 	            boolean hasSongArtist = (songArtist != null && songArtist.length() > 0);
 	            boolean hasSongAlbum = (songAlbum != null && songAlbum.length() > 0);
@@ -2033,7 +2038,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 				break;
         	case R.id.prev:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -2097,7 +2102,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2107,7 +2112,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2130,7 +2135,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		            if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 	        			seekBar.setProgress(currentPosition);
 	        			setCurrentTime(DurationFormat.format(currentPosition));
@@ -2194,7 +2199,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
         // Start the playlist manager service to save the playlist data
         Intent intent = new Intent("com.rentavik.blackpinkallsong.Audio348610.PlaylistManager.action.SAVE", null, this, Audio348610_PlaylistManager.class);
 		intent.putExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.FILENAME", "Audio348610_playlist.json");
-		Audio348610_PlaylistManager.setPlaylist(playlist);
+		Audio348610_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2308,7 +2313,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 						playlist = basePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
-	                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+	                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(basePlaylist);
 						}
@@ -2344,7 +2349,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-            cacheService.setCacheFileName("Audio348610_cache.dat");
+            cacheService.setCacheFile("Audio348610_cache.dat");
 		}
 
 		@Override
@@ -2454,14 +2459,14 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	 * True only with a bound cache service, a non-empty location and an existing cache file.
 	 */
 	private static boolean isCachedFile(Audio348610 activity, String location) {
-		return activity.cacheService != null && location != null && location.length() > 0 && new File(activity.cacheService.getCacheFilePath(location)).exists();
+		return activity.cacheService != null && location != null && location.length() > 0 && new File(activity.cacheService.getPath(location)).exists();
 	}
 
 	/**
 	 * Each run flips the current-time view between visible and invisible. It is started when
 	 * paused and stopped, with the view forced visible, in every other state.
 	 */
-	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
             /**
              * Make the current time visible or invisible
              */
@@ -2496,7 +2501,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 					int trackTime;
-					trackTime = audioService.getCurrentPosition();
+					trackTime = audioService.getPosition();
 					if (trackTime != -1) {
 						seekBar.setProgress(trackTime);
 						setCurrentTime(DurationFormat.format(trackTime));
@@ -2653,7 +2658,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio348610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio348610_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist takes the persisted repeat and shuffle modes, so
                     // whatever modes the cache file held are overridden by the user's last choice.
@@ -2696,7 +2701,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio348610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio348610_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2781,26 +2786,26 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
                     if (activity.cacheService.contains(track)) {
                         // The cache contains the track URI
-                        CacheItem cache = activity.cacheService.get(track);
+                        CacheItem cache = activity.cacheService.getItem(track);
                         if (cache.cached) {
                             // The track is marked as cached; clear the mark if the file isn't usable
                             if (!keepCachedFiles || !Audio348610.isCachedFile(activity, track)) {
-                                activity.cacheService.setCached(track, false);
+                                activity.cacheService.setDownloaded(track, false);
                                 isDirtyPlaylist = true;
                             }
                         }
 
-                        CacheItem.Status cacheStatus = cache.status;
+                        CacheItem.CacheState cacheStatus = cache.state;
                         // With precaching on, queued cacheable items are downloaded now; live
                         // streams are never downloaded.
-                        if (precache && cacheStatus == CacheItem.Status.QUEUED) {
-							if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+                        if (precache && cacheStatus == CacheItem.CacheState.QUEUED) {
+							if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
 								activity.cacheService.download(playlistItem.location, false, false);
 							}
                         }
-                        else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                        else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                         		&& (!currentPlaylist || !isCurrentTrack)) {
-							activity.cacheService.setStatus(track, CacheItem.Status.STOPPED);
+							activity.cacheService.setStatus(track, CacheItem.CacheState.STOPPED);
 							isDirtyPlaylist = true;
                         }
                     }
@@ -2810,16 +2815,16 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 						// Get currently playing track
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setStatus(track, CacheItem.Status.STREAMING);
+								activity.cacheService.setStatus(track, CacheItem.CacheState.STREAMING);
 								isDirtyPlaylist = true;
 							}
 							else {
-								activity.cacheService.setStatus(track, CacheItem.Status.PLAYING);
+								activity.cacheService.setStatus(track, CacheItem.CacheState.PLAYING);
 								isDirtyPlaylist = true;
 							}
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.cacheService.setStatus(track, CacheItem.Status.PAUSED);
+							activity.cacheService.setStatus(track, CacheItem.CacheState.PAUSED);
 							isDirtyPlaylist = true;
 						}
 					}
@@ -2837,11 +2842,11 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 					String track = playlistItem.location;
 					if (activity.cacheService.contains(track)) {
 						// The cache contains the track URI
-						CacheItem cache = activity.cacheService.get(track);
+						CacheItem cache = activity.cacheService.getItem(track);
 						if (cache.cached) {
 							// The track is marked as cached; clear the mark if the file isn't usable
 							if (!keepCachedFiles || !Audio348610.isCachedFile(activity, track)) {
-								activity.cacheService.setCached(track, false);
+								activity.cacheService.setDownloaded(track, false);
 								isDirtyPlaylist = true;
 							}
 						}

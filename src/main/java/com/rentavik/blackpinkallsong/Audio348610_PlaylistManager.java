@@ -236,9 +236,9 @@ public class Audio348610_PlaylistManager extends IntentService {
 			try {
 				// Set the time that we're checking the freshness against
 				final long curTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Make sure that we're still not cancelled
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the playlist age
 					final long modifiedTimeMillisecs = loader.lastModified;
 					long millisecsSinceUpdate = curTimeMillisecs - modifiedTimeMillisecs;
@@ -276,7 +276,7 @@ public class Audio348610_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				// Send the broadcast indicating that the playlist was successfully saved

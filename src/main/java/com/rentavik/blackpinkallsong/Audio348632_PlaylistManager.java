@@ -59,7 +59,7 @@ public class Audio348632_PlaylistManager extends IntentService {
 		// Preempt loading or saving of the playlist file
 		if(status!=PlaylistStatus.SAVING && storage!=null && (storage.isLoading() || storage.isSaving())) {
 			// Try to prevent loading or saving of the file
-			storage.loadState=Playlist.PlaylistLoader.LoadState.CANCELLED;
+			storage.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander!=null && (expander.isStarted() || expander.isRunning())) {
 			// Try to stop expanding the playlist
@@ -80,7 +80,7 @@ public class Audio348632_PlaylistManager extends IntentService {
 	        	cancelled=true;
 	        	if(storage!=null) {
 		        	// Preempt loading or saving of the playlist file
-		        	storage.loadState=Playlist.PlaylistLoader.LoadState.CANCELLED;
+		        	storage.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        	}
 	        	if(expander!=null) {
 		        	// Preempt expanding of the playlist
@@ -196,9 +196,9 @@ public class Audio348632_PlaylistManager extends IntentService {
 		    	            	// Expand the playlist
 		    	            	final Playlist.PlaylistBuilder pb = expander;
 		    	            	pb.author = sourcePlaylist.author;
-		    	            	pb.link = sourcePlaylist.link;
+		    	            	pb.version = sourcePlaylist.version;
 		    	            	pb.description = sourcePlaylist.description;
-		    	            	pb.image = sourcePlaylist.image;
+		    	            	pb.iconName = sourcePlaylist.iconName;
 		    	            	playlist = pb.addTracks(files, titles, descriptions, trackTypes).build();
 	        	            }
 		            	}
@@ -281,7 +281,7 @@ public class Audio348632_PlaylistManager extends IntentService {
                 }
                 else {
                 	// Time elapsed since last saved in milliseconds
-                	long elapsed = nowMillis-storage.savedTimeMillis;
+                	long elapsed = nowMillis-storage.lastModified;
                 	// A maxMilliseconds of zero or less turns off the age check. Example: a file
                 	// saved 25 h ago gives 90000000 ms elapsed, above the 86400000 default, so it
                 	// is STALE. A save time in the future is also STALE.
@@ -290,7 +290,7 @@ public class Audio348632_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
                 	}
                 	else {
-                		playlist = storage.getPlaylist(this);
+                		playlist = storage.createPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 	}
                 }

@@ -14,13 +14,13 @@ final class Audio348642$16 implements OnlineTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastInfo paramShoutcastInfo)
+    public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
     {
-        Audio348642.access$2700(this.outer, this.item, paramShoutcastInfo);
+        this.outer.showTrackInfo(this.item, paramShoutcastInfo);
     }
 
     @Override
-    public final void onTrackError(String paramString, int paramInt)
+    public final void onHtmlResult(String paramString, int paramInt)
     {
     	// Only codes -3 and -1 keep the error text in lastBadHtml; all other codes are ignored.
     	if(paramInt==-3 || paramInt==-1) {

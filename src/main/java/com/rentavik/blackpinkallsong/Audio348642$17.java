@@ -15,10 +15,10 @@ final class Audio348642$17 implements InfoListener {
      * become empty strings, so this path never leaves them null.
      */
     @Override
-    public final void onInfoLoaded(TrackDetails paramTrackDetails)
+    public final void onTrackDetails(TrackDetails paramTrackDetails)
     {
         this.outer.removeDialog(3);
-        Audio348642.access$4300(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackTitle = this.item.title;
         if (paramTrackDetails != null)
         {
@@ -34,9 +34,9 @@ final class Audio348642$17 implements InfoListener {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio348642.access$4100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio348642.access$4500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio348642$18 implements Runnable {
     public final void run()
     {
     	this.outer.removeDialog(3);
-        Audio348642.access$4300(this.outer);
-        Audio348642.access$4500(this.outer);
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio348642.access$4100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -69,7 +69,7 @@ public class Audio348642 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //--------------------------------------------------------------------------------------------
@@ -214,7 +214,7 @@ public class Audio348642 extends AndromoActivity
         // -1 marks the theme colour as not resolved yet. The field starts at -1.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Set when the saved state held an item whose track info was still being fetched. Together
@@ -287,8 +287,8 @@ public class Audio348642 extends AndromoActivity
                 // Non-expandable playlists are built in place from the resource arrays. The path
                 // string is the same one expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio348642/playlist_822068_245788_348642";
-                builder = builder.fromResources(this, R.array.Audio348642_track_files,
+                builder.cacheFileName = "Audio348642/playlist_822068_245788_348642";
+                builder = builder.addTracks(this, R.array.Audio348642_track_files,
                         R.array.Audio348642_track_titles,
                         R.array.Audio348642_track_descriptions,
                         R.array.Audio348642_track_types);
@@ -297,7 +297,7 @@ public class Audio348642 extends AndromoActivity
                 // starts with the last choice.
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.callbackClassName = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -326,7 +326,7 @@ public class Audio348642 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAds(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -383,11 +383,11 @@ public class Audio348642 extends AndromoActivity
     {
         if (bitmapColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                normalColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getThemeContext(this, theme));
+                normalColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.obtainStyle(this, theme));
             }
         }
         else
@@ -397,11 +397,11 @@ public class Audio348642 extends AndromoActivity
 
         // Without a resolvable toolbar theme, the accent stays equal to the normal colour.
         accentColor = normalColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeContext(this, theme),
+            accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.obtainStyle(this, theme),
                     normalColor);
         }
 
@@ -611,7 +611,7 @@ public class Audio348642 extends AndromoActivity
         // Load ads here...
         LinearLayout adLayout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAds(this, adLayout);
     }
 
     @Override
@@ -770,11 +770,11 @@ public class Audio348642 extends AndromoActivity
         // modes. It is given to the manager before the service starts, and the manager receives
         // the arrays by resource id.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio348642/playlist_822068_245788_348642";
+        builder.cacheFileName = "Audio348642/playlist_822068_245788_348642";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.callbackClassName = this.getClass().getName();
         Playlist activePlaylist = builder.build();
         Audio348642_PlaylistManager.setCurrentPlaylist(activePlaylist);
 
@@ -845,7 +845,7 @@ public class Audio348642 extends AndromoActivity
 
         if (startPlaybackOnLoad && playlist != null && audioService != null)
         {
-            boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
             // Starts track 0 only when the service is stopped, or when it is paused on some other
             // playlist. A pause on this playlist is not overridden.
             if (audioService.isStopped() ||
@@ -862,7 +862,7 @@ public class Audio348642 extends AndromoActivity
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClicked(int index)
     {
         // Negative indexes, such as an unresolved adapter position, are ignored.
         if (index < 0)
@@ -905,7 +905,7 @@ public class Audio348642 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // A fresh start on request: the error count starts again and autoStart is turned off
             // before the play intent goes out.
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(
@@ -1328,7 +1328,7 @@ public class Audio348642 extends AndromoActivity
                 String text = "";
                 // Order of sources: the service's now-playing text plus a web uri, then the local
                 // current item, then the app name.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasActiveTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1339,13 +1339,13 @@ public class Audio348642 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebUrl()))
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.location;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1406,7 +1406,7 @@ public class Audio348642 extends AndromoActivity
         // False until the service connects. The service's playlist must be the same playlist as
         // the local one.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.hasSameTracks(audioService.getPlaylist())));
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1569,7 +1569,7 @@ public class Audio348642 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null)
                         {
-                            item2.trackType.isLive();
+                            item2.source.isLive();
                             // The fetch starts in onPrepareDialog(3), which reads pendingItem.
                             pendingItem = item2;
 
@@ -1607,10 +1607,10 @@ public class Audio348642 extends AndromoActivity
                         {
                             // Pause (16) and stop (17) act only when the row is the service's
                             // current track in this playlist.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            if (playlist.hasSameTracks(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id))
                             {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
 
                                 startService(new Intent(audioService.getPauseAction(),
@@ -1627,10 +1627,10 @@ public class Audio348642 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            if (playlist.hasSameTracks(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id))
                             {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
 
                                 startService(new Intent(audioService.getStopAction(),
@@ -1652,22 +1652,22 @@ public class Audio348642 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            if (playlist.hasSameTracks(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id))
                             {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getItemLocation(id), 0);
                                 }
                                 listChanged = true;
                             }
                             else if (cacheService != null)
                             {
-                                String fromUri = playlist.getUri(id);
-                                cacheService.setPosition(fromUri, 0);
+                                String fromUri = playlist.getItemLocation(id);
+                                cacheService.setProgress(fromUri, 0);
                                 listChanged = true;
                             }
                         }
@@ -1692,11 +1692,11 @@ public class Audio348642 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(id);
-                        if ((item2 != null) && (item2.isCacheable()) && (! item2.trackType.isLive()))
+                        if ((item2 != null) && (item2.isCacheable()) && (! item2.source.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.location, false, true);
                             }
                             else
                             {
@@ -1706,7 +1706,7 @@ public class Audio348642 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.location);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.AUTOPLAY",
                                         true);
@@ -1725,11 +1725,11 @@ public class Audio348642 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(id);
-                        if ((item2 != null) && (item2.isCacheable()) && (! item2.trackType.isLive()))
+                        if ((item2 != null) && (item2.isCacheable()) && (! item2.source.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.location, false, false);
                             }
                             else
                             {
@@ -1739,7 +1739,7 @@ public class Audio348642 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.location);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.AUTOPLAY",
                                         false);
@@ -1758,7 +1758,7 @@ public class Audio348642 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.location);
                         }
                     }
                     break;
@@ -1775,7 +1775,7 @@ public class Audio348642 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromCache(item2.uri);
+                                cacheService.deleteCachedFile(item2.location);
                             }
                             else
                             {
@@ -1785,7 +1785,7 @@ public class Audio348642 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.location);
                                 startService(intent);
                             }
                         }
@@ -1906,8 +1906,8 @@ public class Audio348642 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2028,7 +2028,7 @@ public class Audio348642 extends AndromoActivity
      * posted to handler, which was created with the activity, so dialogs and fields change on that
      * thread whatever thread the callback used.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // Cleared right away, so onSaveInstanceState stops recording a pending fetch.
         infoTask = null;
@@ -2066,7 +2066,7 @@ public class Audio348642 extends AndromoActivity
                         // A non-zero streamStatus reads as online. Each statistic goes on its own
                         // line.
                         trackShoutcast = getString(
-                                iinfo.streamStatus != 0
+                                iinfo.status != 0
                                         ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -2095,7 +2095,7 @@ public class Audio348642 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(iitem.uri);
+                    hasNewHtml(iitem.location);
                 }
             });
         }
@@ -2108,6 +2108,153 @@ public class Audio348642 extends AndromoActivity
         // True for a non-null uri that differs from lastBadHtml. For a live track, false skips the
         // network fetch.
         return ((html != null) && (!html.equals(lastBadHtml)));
+    }
+
+    void clearTrackInfo()
+    {
+        trackTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = "";
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Copies the track-info fields into the open info dialog; a section with no text is hidden.
+    void updateTrackInfoViews()
+    {
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+            {
+                if ((trackTitle != null) && (trackTitle.length() > 0))
+                {
+                    titleView.setText(trackTitle);
+                }
+                else
+                {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if ((trackArtist != null) && (trackArtist.length() > 0))
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null)
+                {
+                    text.setText(trackArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackAlbum != null) && (trackAlbum.length() > 0))
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null)
+                {
+                    text.setText(trackAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackYear != null) && (trackYear.length() > 0))
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null)
+                {
+                    text.setText(trackYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null)
+                {
+                    text.setText(trackShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackDescription != null) && (trackDescription.length() > 0))
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null)
+                {
+                    text.setText(trackDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    // Restore the previous scroll position
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll runs after the text has been laid out. Before
+                        // that the scroll view has no height to scroll into.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+        }
     }
 
     //---------------------------------------------------------------------------------------------
@@ -2128,8 +2275,8 @@ public class Audio348642 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2139,14 +2286,14 @@ public class Audio348642 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2191,138 +2338,7 @@ public class Audio348642 extends AndromoActivity
         {
             // Each section (artist, album, year, stream, description) is shown only when its text
             // is non-empty. Otherwise the heading, rule and text are all hidden.
-            if (showingTrackInfo && (trackInfoView != null))
-            {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
-                {
-                    if ((trackTitle != null) && (trackTitle.length() > 0))
-                    {
-                        titleView.setText(trackTitle);
-                    }
-                    else
-                    {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if ((trackArtist != null) && (trackArtist.length() > 0))
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text != null)
-                    {
-                        text.setText(trackArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (text != null) text.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackAlbum != null) && (trackAlbum.length() > 0))
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text != null)
-                    {
-                        text.setText(trackAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (text != null) text.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackYear != null) && (trackYear.length() > 0))
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text != null)
-                    {
-                        text.setText(trackYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (text != null) text.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text != null)
-                    {
-                        text.setText(trackShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (text != null) text.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackDescription != null) && (trackDescription.length() > 0))
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (text != null)
-                    {
-                        text.setText(trackDescription);
-                        text.setVisibility(View.VISIBLE);
-
-                        // Restore the previous scroll position
-                        final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the scroll runs after the text has been laid out. Before
-                            // that the scroll view has no height to scroll into.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (text != null) text.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -2331,24 +2347,24 @@ public class Audio348642 extends AndromoActivity
             final AudioItem trackItem = pendingItem;
             if (trackItem != null)
             {
-                if (trackItem.trackType.isLive())
+                if (trackItem.source.isLive())
                 {
                     // Live tracks are fetched over the network unless their uri equals
                     // lastBadHtml. In that case the info dialog opens with empty stream data.
-                    if (hasNewHtml(trackItem.uri))
+                    if (hasNewHtml(trackItem.location))
                     {
                         pendingItem = trackItem;
-                        TrackInfoTask.Callback onlineCallback = new TrackInfoTask.Callback()
+                        OnlineTrackInfoTask.ResultListener onlineCallback = new OnlineTrackInfoTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info)
+                            public void onShoutcastInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(trackItem, info);
                             }
                         };
                         OnlineTrackInfoTask task = new OnlineTrackInfoTask(onlineCallback);
                         infoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.location});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2356,12 +2372,12 @@ public class Audio348642 extends AndromoActivity
                 }
 
                 pendingItem = trackItem;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback()
+                InfoListener fileCallback = new InfoListener()
                 {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info)
+                    public void onTrackDetails(TrackDetails info)
                     {
-                        showTrackInfo(trackItem, info);
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 };
                 if (trackItem.isAsset())
@@ -2370,7 +2386,7 @@ public class Audio348642 extends AndromoActivity
                     infoTask = task;
                     try
                     {
-                        String uri = trackItem.uri;
+                        String uri = trackItem.location;
                         // playlist must be set here, because asset paths are relative to its
                         // folder. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the uri alone.
@@ -2408,7 +2424,7 @@ public class Audio348642 extends AndromoActivity
                 // RemoteInfoTask.
                 RemoteInfoTask task = new RemoteInfoTask(fileCallback);
                 infoTask = task;
-                task.execute(new String[]{trackItem.uri});
+                task.execute(new String[]{trackItem.location});
                 return;
             }
 
@@ -2481,7 +2497,7 @@ public class Audio348642 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2592,9 +2608,9 @@ public class Audio348642 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.location;
                 }
                 else
                 {
@@ -2603,10 +2619,10 @@ public class Audio348642 extends AndromoActivity
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.location;
                 if ((uri != null) && (uri.length() > 0))
                 {
-                    text = item.uri;
+                    text = item.location;
                 }
             }
         }
@@ -2630,7 +2646,7 @@ public class Audio348642 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Plays the local current index, or 0 when there is no playlist.
@@ -2691,7 +2707,7 @@ public class Audio348642 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2743,7 +2759,7 @@ public class Audio348642 extends AndromoActivity
         // When the item exists the progress starts at once and the deferred flag is cleared.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2759,7 +2775,7 @@ public class Audio348642 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2779,7 +2795,7 @@ public class Audio348642 extends AndromoActivity
         if ((audioService != null) && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.hasActiveTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // titleText is null after onStop or playTrack, and that is the signal to reload
@@ -2793,7 +2809,7 @@ public class Audio348642 extends AndromoActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(DurationFormat.format(position));
                 }
                 else
                 {
@@ -2804,7 +2820,7 @@ public class Audio348642 extends AndromoActivity
                 int duration = audioService.getDuration();
                 if (duration != -1)
                 {
-                    setTotalTime(TimeFormatter.format(duration));
+                    setTotalTime(DurationFormat.format(duration));
                 }
                 else
                 {
@@ -2836,7 +2852,7 @@ public class Audio348642 extends AndromoActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(DurationFormat.format(progress));
                     }
                 }
 
@@ -2957,7 +2973,7 @@ public class Audio348642 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -3033,7 +3049,7 @@ public class Audio348642 extends AndromoActivity
     private boolean isCacheFileAvailable(String fromUri)
     {
         return (cacheService != null) && (fromUri != null) && (fromUri.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fromUri)).exists();
+                new File(cacheService.getPath(fromUri)).exists();
     }
 
     private void stopBlinking()
@@ -3083,10 +3099,10 @@ public class Audio348642 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (! servicePlaylist.isSameInstance((Object) playlist))
+                Playlist.prepare();
+                if (! servicePlaylist.isSame((Object) playlist))
                 {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (! servicePlaylist.hasSameTracks(newPlaylist))
                     {
                         return;
                     }
@@ -3105,10 +3121,10 @@ public class Audio348642 extends AndromoActivity
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfLocation(item.location);
                             }
                         }
                         else
@@ -3129,7 +3145,7 @@ public class Audio348642 extends AndromoActivity
             // Reached when the service has no playlist at all, or after the checks above passed.
             // The error count starts again from zero for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3146,7 +3162,7 @@ public class Audio348642 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service. From here on audioService is non-null
             // until onDestroy.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             bindSeekBar();
@@ -3167,10 +3183,10 @@ public class Audio348642 extends AndromoActivity
                 {
                     // Start new playlist on AudioService
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.hasSameTracks(servicePlaylist))
                 {
                     // Update this activity with the service playlist
                     playlist = servicePlaylist;
@@ -3178,7 +3194,7 @@ public class Audio348642 extends AndromoActivity
                     // When the service already plays this playlist, the activity uses the
                     // service's instance so both share cursor and state, and the adapter shows
                     // that instance.
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     TrackListAdapter adapter =
@@ -3217,7 +3233,7 @@ public class Audio348642 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The cache index is loaded from its file on every connection.
@@ -3280,7 +3296,7 @@ public class Audio348642 extends AndromoActivity
                     if (seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.format(seekPos));
+                        setCurrentTime(DurationFormat.format(seekPos));
                     }
                     else
                     {
@@ -3393,7 +3409,7 @@ public class Audio348642 extends AndromoActivity
                             "com.rentavik.blackpinkallsong.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(DurationFormat.format(position));
                 }
             }
             else if ("com.rentavik.blackpinkallsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -3481,7 +3497,7 @@ public class Audio348642 extends AndromoActivity
                 // also false, and the other playlist is left alone.
                 boolean isOnAir = ! ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                ! audioService.getPlaylist().isSamePlaylist(playlist)));
+                                ! audioService.getPlaylist().hasSameTracks(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -3511,7 +3527,7 @@ public class Audio348642 extends AndromoActivity
                     if (isOnAir)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     bindSeekBar();
@@ -3538,7 +3554,7 @@ public class Audio348642 extends AndromoActivity
                 // asks the manager to save after expanding.
                 boolean isOnAir = ! ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                ! audioService.getPlaylist().isSamePlaylist(playlist)));
+                                ! audioService.getPlaylist().hasSameTracks(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -3559,7 +3575,7 @@ public class Audio348642 extends AndromoActivity
                     if (isOnAir)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, even when no playlist came
@@ -3619,12 +3635,12 @@ public class Audio348642 extends AndromoActivity
             if ((activity.playlist != null) &&
                     (activity.cacheService != null))
             {
-                boolean wifi = NetworkUtils.isOnWifi();
-                boolean cacheOnWifi = NetworkUtils.isCacheOnWifiEnabled();
+                boolean wifi = CachePolicy.isOfflineCacheEnabled();
+                boolean cacheOnWifi = CachePolicy.isPrecacheEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(
+                    boolean isPlaying = activity.playlist.hasSameTracks(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // row counts as current.
@@ -3642,19 +3658,19 @@ public class Audio348642 extends AndromoActivity
                             continue;
                         }
 
-                        String fromUri = item.uri;
+                        String fromUri = item.location;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.contains(fromUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                             // useCache is kept only while on Wi-Fi with the cached file present on
                             // disk.
-                            if (cacheItem.useCache &&
+                            if (cacheItem.cached &&
                                     ! (wifi && activity.isCacheFileAvailable(fromUri)))
                             {
-                                activity.cacheService.setUseCache(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
 
                                 // Update file status in interface.
                                 filesChanged = true;
@@ -3667,9 +3683,9 @@ public class Audio348642 extends AndromoActivity
                             {
                                 // Queued items are downloaded only when cache-on-Wi-Fi is enabled,
                                 // and never for live or non-cacheable tracks.
-                                if ((item.isCacheable()) && (! item.trackType.isLive()))
+                                if ((item.isCacheable()) && (! item.source.isLive()))
                                 {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    activity.cacheService.download(item.location, false, false);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3679,7 +3695,7 @@ public class Audio348642 extends AndromoActivity
                                 // current track is reset to STOPPED.
                                 if ((! isPlaying) || (! isCurrentItem))
                                 {
-                                    activity.cacheService.setCacheState(
+                                    activity.cacheService.setStatus(
                                             fromUri, CacheItem.CacheState.STOPPED);
 
                                     // Update file status in interface.
@@ -3695,12 +3711,12 @@ public class Audio348642 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(
+                                    activity.cacheService.setStatus(
                                             fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(
+                                    activity.cacheService.setStatus(
                                             fromUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
@@ -3712,7 +3728,7 @@ public class Audio348642 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setCacheState(
+                                activity.cacheService.setStatus(
                                         fromUri, CacheItem.CacheState.PAUSED);
                             }
 
@@ -3730,14 +3746,14 @@ public class Audio348642 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(jj);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.location;
                             // Without a service only the useCache rule applies. No state changes
                             // and no downloads happen.
                             if (activity.cacheService.contains(fromUri) &&
-                                    activity.cacheService.getCacheItem(fromUri).useCache &&
+                                    activity.cacheService.getItem(fromUri).cached &&
                                     ! (wifi && activity.isCacheFileAvailable(fromUri)))
                             {
-                                activity.cacheService.setUseCache(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                                 filesChanged = true;
                             }
                         }
@@ -3799,7 +3815,7 @@ public class Audio348642 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
-    private CacheHandle pendingCacheHandle;
+    private CacheServiceHelper pendingCacheHandle;
     private boolean blinkOn = false;
     private String statusText;
 

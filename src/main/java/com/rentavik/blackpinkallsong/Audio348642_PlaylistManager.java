@@ -74,14 +74,14 @@ public class Audio348642_PlaylistManager extends IntentService
             {
                 if (storage.isLoading() || storage.isSaving())  // cancel background processing
                 {
-                    storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null)
         {
-            if (expander.isBuilding() || expander.isFinishing())  // cancel background processing
+            if (expander.isStarted() || expander.isRunning())  // cancel background processing
             {
                 expander.cancel();
             }
@@ -110,7 +110,7 @@ public class Audio348642_PlaylistManager extends IntentService
 
                 if (storage != null)  // cancel background processing
                 {
-                    storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null)  // cancel background processing
@@ -250,11 +250,11 @@ public class Audio348642_PlaylistManager extends IntentService
                             trackType = resources.getStringArray(extra_trackTypesResId);
 
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.category = original.category;
-                            builder.subtitle = original.subtitle;
-                            builder.source = original.source;
-                            builder.sortOrder = original.sortOrder;
-                            playlist = builder.addTracks(src, title, description, trackType).create();
+                            builder.version = original.version;
+                            builder.description = original.description;
+                            builder.author = original.author;
+                            builder.iconName = original.iconName;
+                            playlist = builder.addTracks(src, title, description, trackType).build();
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Audio348642_PlaylistManager extends IntentService
                 // age.
                 storage.load(this, fileName);
 
-                if (storage.isCancelled() || storage.isFailed())
+                if (storage.isCancelled() || storage.hasFailed())
                 {
                     return(null);
                 }
@@ -342,7 +342,7 @@ public class Audio348642_PlaylistManager extends IntentService
                 // 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) // Storage is fresh, return it
                 {
-                    Playlist playlist = storage.create(this);
+                    Playlist playlist = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return(playlist);
                 }

@@ -7,14 +7,14 @@ package com.rentavik.blackpinkallsong;
         final AudioItem track;
 
         @Override
-        public final void onLoaded(ShoutcastInfo si)
+        public final void onShoutcastInfo(ShoutcastInfo si)
         {
             // Hands the loaded info and the track it belongs to back to the owner.
-            Audio348649.access$2700(owner, track, si);
+            owner.onTrackInfoReady(track, si);
         }
 
         @Override
-        public final void onFailed(String s, int i)
+        public final void onHtmlResult(String s, int i)
         {
             // Only codes -3 and -1 keep the failure text; other codes are ignored.
             if (i == -3 || i == -1)

@@ -7,11 +7,11 @@ package com.rentavik.blackpinkallsong;
         final AudioItem track;
 
         @Override
-        public final void onDetails(TrackDetails trackdetails)
+        public final void onTrackDetails(TrackDetails trackdetails)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
-            Audio348649.access$4300(owner);
+            owner.clearTrackInfo();
             owner.trackInfoTitle = track.title;
             // With no details, the fields are emptied so values from an earlier track don't show.
             if (trackdetails != null)
@@ -27,10 +27,10 @@ package com.rentavik.blackpinkallsong;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = track.description;
-            Audio348649.access$4100(owner);
+            owner.updateTrackInfoViews();
             // All fields are set before showDialog(2), so the dialog reads this track's values.
             owner.showingTrackInfo = true;
-            Audio348649.access$4500(owner);
+            owner.prepareTrackInfoDialog();
             owner.showDialog(2);
         }
 

@@ -12,15 +12,15 @@ package com.rentavik.blackpinkallsong;
             // Same as the details callback, but with no details, so every detail field is emptied
             // before dialog 2 is shown.
             owner.removeDialog(3);
-            Audio348649.access$4300(owner);
-            Audio348649.access$4500(owner);
+            owner.clearTrackInfo();
+            owner.prepareTrackInfoDialog();
             owner.trackInfoTitle = track.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = track.description;
-            Audio348649.access$4100(owner);
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

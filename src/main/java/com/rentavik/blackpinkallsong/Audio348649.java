@@ -109,7 +109,7 @@ public class Audio348649 extends AndromoActivity
      * waiting to start.
      */
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * The live url that is not fetched again. It is volatile because fetch tasks run off the main
      * thread.
@@ -138,7 +138,7 @@ public class Audio348649 extends AndromoActivity
 
     // Runtime state
     private boolean startPending;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Context menu and share options
@@ -165,7 +165,7 @@ public class Audio348649 extends AndromoActivity
 
     // Playlist
     private Playlist playlist;
-    private CacheHandle progressHolder;
+    private CacheServiceHelper progressHolder;
 
     // Services
     private boolean serviceBound = false, serviceBinding = false;
@@ -179,7 +179,7 @@ public class Audio348649 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service from the binder
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
@@ -187,27 +187,27 @@ public class Audio348649 extends AndromoActivity
             updateControls();
 
             // Check for Paused state
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getCurrentPlaylist();
+                Playlist p = audioService.getPlaylist();
                 // The service has no playlist or an empty one, so this activity's list becomes the
                 // service's list. Autoplay is turned off so that handing it over does not start
                 // playback by itself.
                 if ((p == null) || (p.size() == 0)) {
                     // There isn't a playlist - hand ours to the service
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.hasSameTracks(p)) {
                     // This is the same playlist - just use it as is
                     playlist = p;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     // Refresh the adapter with the audio service's playlist
                     TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
@@ -239,7 +239,7 @@ public class Audio348649 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service from the binder
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Each audio activity keeps its cache records in its own file, named after the
@@ -301,7 +301,7 @@ public class Audio348649 extends AndromoActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(DurationFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -331,8 +331,8 @@ public class Audio348649 extends AndromoActivity
                 // Wi-Fi decides whether downloaded files may stay marked as cached. An unmetered
                 // network decides whether queued downloads may start. The two checks are separate,
                 // so one can be true while the other is false.
-                boolean allowCaching = NetworkUtils.isWifi();
-                boolean allowDownloading = NetworkUtils.isUnmetered();
+                boolean allowCaching = CachePolicy.isOfflineCacheEnabled();
+                boolean allowDownloading = CachePolicy.isPrecacheEnabled();
 
                 // Loop through each item
                 if (activity.audioService != null) {
@@ -344,11 +344,11 @@ public class Audio348649 extends AndromoActivity
                     // When this activity's playlist is not the one the service holds,
                     // AudioItem.none() stands in for the current item. No track then matches, and
                     // every PLAYING or STREAMING entry below is set to STOPPED.
-                    boolean isCurrentPlaylist = (activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist()));
+                    boolean isCurrentPlaylist = (activity.playlist.hasSameTracks(activity.audioService.getPlaylist()));
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                     int size = activity.playlist.size();
@@ -359,7 +359,7 @@ public class Audio348649 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item == null)   { continue; }
 
-                        url = item.url;
+                        url = item.location;
                         isCurrent = item.isSameAs(currentItem);
 
                         // If the track is cached, see if it needs to be uncached
@@ -367,7 +367,7 @@ public class Audio348649 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // The downloaded flag is cleared when Wi-Fi is off or when the file is
                             // no longer on disk, so the row stops offering the cached copy.
-                            if (cacheItem.downloaded && ((!allowCaching) || (!activity.isFileCached(url)))) {
+                            if (cacheItem.cached && ((!allowCaching) || (!activity.isFileCached(url)))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 refresh = true;
                             }
@@ -377,8 +377,8 @@ public class Audio348649 extends AndromoActivity
                             if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
                                 // Only remote, non-live items are downloaded. Local assets and
                                 // live streams are never queued for fetching here.
-                                if (item.isRemote() && (!item.source.isLive())) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isCacheable() && (!item.source.isLive())) {
+                                    activity.cacheService.download(item.location, false, false);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!isCurrentPlaylist || !isCurrent)) {
@@ -412,12 +412,12 @@ public class Audio348649 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item == null)   { continue; }
 
-                        url = item.url;
+                        url = item.location;
 
                         // If the track is cached, see if it needs to be uncached
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.downloaded && ((!allowCaching) || (!activity.isFileCached(url)))) {
+                            if (cacheItem.cached && ((!allowCaching) || (!activity.isFileCached(url)))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 refresh = true;
                             }
@@ -449,7 +449,7 @@ public class Audio348649 extends AndromoActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return parentCheck.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentCheck.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -523,7 +523,7 @@ public class Audio348649 extends AndromoActivity
 
         // Look up the default station if not already set
         if (defaultStationId == -1) {
-            defaultStationId = AppInfo.getStationId(this);
+            defaultStationId = AppInfo.getAccentColor(this);
         }
 
         boolean executeAllowed = false;
@@ -573,16 +573,16 @@ public class Audio348649 extends AndromoActivity
                 loadPlaylist((showingTrackInfo || executeAllowed) ? 0 : 1000*60*60*24);
             } else {
                 // Create the playlist directly and refresh the adapter
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.relativePath = "Audio348649/playlist_822068_245788_348649";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio348649_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.cacheFileName = "Audio348649/playlist_822068_245788_348649";
+                Playlist.PlaylistBuilder tracks = expander.addTracks(this, R.array.Audio348649_track_files,
                         R.array.Audio348649_track_titles,
                         R.array.Audio348649_track_descriptions,
                         R.array.Audio348649_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.callingClass = getClass().getName();
+                tracks.callbackClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -605,7 +605,7 @@ public class Audio348649 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Check rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -625,9 +625,9 @@ public class Audio348649 extends AndromoActivity
         // white also selects the theme color.
         if (color == -1) {
             // Use the toolbar theme's primary color
-            int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         } else {
             toolbarColor = color;
@@ -636,9 +636,9 @@ public class Audio348649 extends AndromoActivity
         // Shuffle and repeat are drawn in the blended inactive color until they are switched on.
         // Without a toolbar theme the inactive color equals the active one.
         inactiveColor = toolbarColor;
-        int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemedContext(this, resId), toolbarColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), toolbarColor);
         }
 
         // Set the accent color of the playbar
@@ -807,7 +807,7 @@ public class Audio348649 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -925,12 +925,12 @@ public class Audio348649 extends AndromoActivity
         // Ask the playlist manager to expand the playlist and save it afterwards
         Intent i = new Intent("com.rentavik.blackpinkallsong.Audio348649.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio348649_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.relativePath = "Audio348649/playlist_822068_245788_348649";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.cacheFileName = "Audio348649/playlist_822068_245788_348649";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callingClass = getClass().getName();
+        expander.callbackClassName = getClass().getName();
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
         Audio348649_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -996,9 +996,9 @@ public class Audio348649 extends AndromoActivity
 
         // If the activity is set for post-load start, start the playlist
         if (startPending && (playlist != null) && (audioService != null)) {
-            Playlist p = audioService.getCurrentPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(p);
-            boolean isTrackActive = audioService.isTrackActive();
+            Playlist p = audioService.getPlaylist();
+            boolean isSamePlaylist = playlist.hasSameTracks(p);
+            boolean isTrackActive = audioService.hasActiveTrack();
             // Playback starts at track 0 only when a track is active, or when the service is
             // paused on a different playlist.
             if (isTrackActive || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1009,7 +1009,7 @@ public class Audio348649 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions come from rows that are no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -1035,8 +1035,8 @@ public class Audio348649 extends AndromoActivity
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.rentavik.blackpinkallsong.extra.TRACK_INDEX", position);
             Audio348649.this.startService(i);
@@ -1112,13 +1112,13 @@ public class Audio348649 extends AndromoActivity
 
         Playlist p = null;
         if (audioService != null) {
-            p = audioService.getCurrentPlaylist();
+            p = audioService.getPlaylist();
         }
         if (p != null) {
             p.playlistMode = mode;
             switch (mode) {
                 case SHUFFLE:
-                    if ((playlist == null) || (!p.hasSameTracks(playlist))) {
+                    if ((playlist == null) || (!p.hasSameOrder(playlist))) {
                         p.shuffle();
                     }
                     break;
@@ -1181,7 +1181,7 @@ public class Audio348649 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1373,26 +1373,26 @@ public class Audio348649 extends AndromoActivity
 
                 // The share text prefers the service's current track and its url, then this
                 // playlist's current item, and last the default station's name.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasActiveTrack())) {
                     // Get the title and URL
-                    String title2 = audioService.getTrackTitle();
+                    String title2 = audioService.getNowPlayingText();
                     // The placeholder shown when nothing is playing is not shared as a title.
                     if ((title2 != null) && (title2.length() > 0) && (!title2.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, title2);
                     }
                     item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.url;
+                        nowPlayingText = nowPlayingText + item2.location;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1408,8 +1408,8 @@ public class Audio348649 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean activePlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            Playlist p = audioService.getCurrentPlaylist();
-            activePlaylist = playlist.isSameAs(p);
+            Playlist p = audioService.getPlaylist();
+            activePlaylist = playlist.hasSameTracks(p);
         }
         return activePlaylist;
     }
@@ -1496,7 +1496,7 @@ public class Audio348649 extends AndromoActivity
                         if (i != null) {
                             String nowPlayingText = buildNowPlayingText(i);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1534,13 +1534,13 @@ public class Audio348649 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if ((audioItem != null)) {
-                        if (audioItem.isRemote() && (!audioItem.source.isLive())) {
+                        if (audioItem.isCacheable() && (!audioItem.source.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.location, false, true);
                             } else {
                                 Intent i = new Intent("com.rentavik.blackpinkallsong.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.rentavik.blackpinkallsong.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.rentavik.blackpinkallsong.extra.FROM_URI", audioItem.location);
                                 i.putExtra("com.rentavik.blackpinkallsong.extra.AUTOPLAY", true);
                                 this.startService(i);
                             }
@@ -1555,13 +1555,13 @@ public class Audio348649 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if ((audioItem != null)) {
-                        if (audioItem.isRemote() && (!audioItem.source.isLive())) {
+                        if (audioItem.isCacheable() && (!audioItem.source.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.location, false, false);
                             } else {
                                 Intent i = new Intent("com.rentavik.blackpinkallsong.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.rentavik.blackpinkallsong.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.rentavik.blackpinkallsong.extra.FROM_URI", audioItem.location);
                                 i.putExtra("com.rentavik.blackpinkallsong.extra.AUTOPLAY", false);
                                 this.startService(i);
                             }
@@ -1574,7 +1574,7 @@ public class Audio348649 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(id);
                     if ((audioItem != null)) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.location);
                     }
                 }
                 break;
@@ -1591,11 +1591,11 @@ public class Audio348649 extends AndromoActivity
             case GROUP_PAUSE_SELECTED:
                 // Pause the current track
                 if ((audioService != null) && (playlist != null)) {
-                    Playlist p = audioService.getCurrentPlaylist();
-                    boolean isActive = (playlist.isSameAs(p) && playlist.isCurrentItem(id));
+                    Playlist p = audioService.getPlaylist();
+                    boolean isActive = (playlist.hasSameTracks(p) && playlist.isCurrentIndex(id));
                     if (isActive) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(i);
@@ -1605,11 +1605,11 @@ public class Audio348649 extends AndromoActivity
             case GROUP_STOP_SELECTED:
                 // Stop the current track
                 if ((audioService != null) && (playlist != null)) {
-                    Playlist p = audioService.getCurrentPlaylist();
-                    boolean isActive = (playlist.isSameAs(p) && playlist.isCurrentItem(id));
+                    Playlist p = audioService.getPlaylist();
+                    boolean isActive = (playlist.hasSameTracks(p) && playlist.isCurrentIndex(id));
                     if (isActive) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(i);
@@ -1619,20 +1619,20 @@ public class Audio348649 extends AndromoActivity
             case GROUP_STOP_AND_SEEK_TO_ZERO_SELECTED:
                 // Rewind the track to the start
                 if ((audioService != null) && (playlist != null)) {
-                    Playlist p = audioService.getCurrentPlaylist();
-                    boolean isActive = (playlist.isSameAs(p) && playlist.isCurrentItem(id));
+                    Playlist p = audioService.getPlaylist();
+                    boolean isActive = (playlist.hasSameTracks(p) && playlist.isCurrentIndex(id));
                     // The list is redrawn only when a stored progress was actually reset.
                     boolean changedId = false;
                     if (isActive) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(id), 0);
+                            cacheService.setProgress(playlist.getItemLocation(id), 0);
                         }
                         changedId = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(id), 0);
+                        cacheService.setProgress(playlist.getItemLocation(id), 0);
                         changedId = true;
                     }
                     if (changedId) {
@@ -1649,11 +1649,11 @@ public class Audio348649 extends AndromoActivity
                     if (audioItem != null) {
                         // Delete the cached file
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.location);
                         } else {
                             Intent i = new Intent("com.rentavik.blackpinkallsong.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.rentavik.blackpinkallsong.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.rentavik.blackpinkallsong.extra.FROM_URI", audioItem.location);
                             startService(i);
                         }
                     }
@@ -1678,10 +1678,191 @@ public class Audio348649 extends AndromoActivity
         return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
+    /** Called by $17/$18 before they fill the track-info fields: blanks all six. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** A newly shown info dialog starts at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Copies the track-info fields into the open info dialog; a section with no text is hidden. */
+    void updateTrackInfoViews() {
+        if (!showingTrackInfo) {
+            return;
+        }
+
+        if (trackInfoView != null) {
+            /* Title
+             */
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    text.setText(trackInfoTitle);
+                } else {
+                    text.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            /* Artist
+             */
+            View textHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textInfo = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textInfo != null) {
+                    textInfo.setText(trackInfoArtist);
+                    textInfo.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textInfo != null) {
+                    textInfo.setVisibility(View.GONE);
+                }
+            }
+
+            /* Album
+             */
+            textHeading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textInfo = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textInfo != null) {
+                    textInfo.setText(trackInfoAlbum);
+                    textInfo.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textInfo != null) {
+                    textInfo.setVisibility(View.GONE);
+                }
+            }
+
+            /* Year
+             */
+            textHeading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textInfo = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textInfo != null) {
+                    textInfo.setText(trackInfoYear);
+                    textInfo.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textInfo != null) {
+                    textInfo.setVisibility(View.GONE);
+                }
+            }
+
+            /* Shoutcast info
+             */
+            textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textInfo = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textInfo != null) {
+                    textInfo.setText(trackInfoShoutcast);
+                    textInfo.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textInfo != null) {
+                    textInfo.setVisibility(View.GONE);
+                }
+            }
+
+            /* Description
+             */
+            textHeading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textInfo = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textInfo != null) {
+                    textInfo.setText(trackInfoDescription);
+                    textInfo.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position after layout
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (textHeading != null) {
+                    textHeading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textInfo != null) {
+                    textInfo.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     // Returns whether the cached file for the url exists
     private boolean isFileCached(String url) {
         return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1692,13 +1873,13 @@ public class Audio348649 extends AndromoActivity
         // The empty ShoutcastInfo is tested by identity, so it produces a blank Shoutcast block.
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String newLine = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1719,7 +1900,7 @@ public class Audio348649 extends AndromoActivity
      * pending task and item are cleared first, so a later cancel of dialog 3 finds nothing to
      * cancel.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1735,7 +1916,7 @@ public class Audio348649 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.location);
                 }
             });
         }
@@ -1756,16 +1937,15 @@ public class Audio348649 extends AndromoActivity
                  */
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int which) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d) { showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1803,173 +1983,7 @@ public class Audio348649 extends AndromoActivity
             case 2:
                 /* Update the track info
                  */
-                if (!showingTrackInfo) {
-                    return;
-                }
-
-                if (trackInfoView != null) {
-                    /* Title
-                     */
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            text.setText(trackInfoTitle);
-                        } else {
-                            text.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    /* Artist
-                     */
-                    View textHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textInfo = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setText(trackInfoArtist);
-                            textInfo.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /* Album
-                     */
-                    textHeading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textInfo = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setText(trackInfoAlbum);
-                            textInfo.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /* Year
-                     */
-                    textHeading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textInfo = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setText(trackInfoYear);
-                            textInfo.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /* Shoutcast info
-                     */
-                    textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textInfo = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setText(trackInfoShoutcast);
-                            textInfo.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /* Description
-                     */
-                    textHeading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textInfo = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setText(trackInfoDescription);
-                            textInfo.setVisibility(View.VISIBLE);
-
-                            // Restore the scroll position after layout
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                scroll.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (textHeading != null) {
-                            textHeading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textInfo != null) {
-                            textInfo.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case 3:
@@ -1996,19 +2010,19 @@ public class Audio348649 extends AndromoActivity
                 if (item.source.isLive()) {
                     /* Shoutcast check
                      */
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.location)) {
                         pendingItem = item;
 
                         // Start the task, which will dismiss the dialog on completion
-                        ShoutcastFetchTask.InfoListener shoutcastListener = new ShoutcastFetchTask.InfoListener() {
+                        OnlineTrackInfoTask.ResultListener shoutcastListener = new OnlineTrackInfoTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 onTrackInfoReady(item, info);
                             }
                         };
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(shoutcastListener);
+                        OnlineTrackInfoTask shoutcastTask = new OnlineTrackInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.location});
                         return;
                     }
 
@@ -2020,9 +2034,9 @@ public class Audio348649 extends AndromoActivity
                 // The listener fills artist, album and year only when info is non-null and reports
                 // no error. Otherwise those three sections are blanked and so hidden in dialog 2.
                 pendingItem = item;
-                InfoTask.InfoListener listener = new InfoTask.InfoListener() {
+                InfoListener listener = new InfoListener() {
                     @Override
-                    public void onTrackInfoReady(final TrackInfo info) {
+                    public void onTrackDetails(final TrackDetails info) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2034,10 +2048,10 @@ public class Audio348649 extends AndromoActivity
 
                                     trackInfoTitle = item.title;
                                     trackInfoShoutcast = "";
-                                    if ((info != null) && (!info.hasError)) {
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoYear = info.getYear();
+                                    if (info != null) {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                     } else {
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
@@ -2055,12 +2069,12 @@ public class Audio348649 extends AndromoActivity
                     }
                 };
 
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     // Read the info from the file in the assets
-                    LocalFileInfoTask localTask = new LocalFileInfoTask(listener);
+                    AssetInfoTask localTask = new AssetInfoTask(listener);
                     pendingTask = localTask;
                     try {
-                        String url = item.url;
+                        String url = item.location;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "tracks" and url "a.mp3" give "tracks/a.mp3", while a null or
@@ -2097,7 +2111,7 @@ public class Audio348649 extends AndromoActivity
                 // Anything neither live nor local is read over the network from the item's url.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.location});
                 break;
         }
     }
@@ -2210,12 +2224,12 @@ public class Audio348649 extends AndromoActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2410,14 +2424,14 @@ public class Audio348649 extends AndromoActivity
                 }
 
                 nowPlayingText = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.location;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            } else if ((item.location != null) && (item.location.length() > 0)) {
+                nowPlayingText = item.location;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2433,7 +2447,7 @@ public class Audio348649 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 i.putExtra("com.rentavik.blackpinkallsong.extra.TRACK_INDEX",
@@ -2480,7 +2494,7 @@ public class Audio348649 extends AndromoActivity
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2526,7 +2540,7 @@ public class Audio348649 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2535,7 +2549,7 @@ public class Audio348649 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -2551,26 +2565,26 @@ public class Audio348649 extends AndromoActivity
             boolean pp = isPlayingPlaylist();
             if ((audioService != null) && pp) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when titleView was cleared, so a
                     // status or error text stays in place.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(DurationFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(DurationFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2590,7 +2604,7 @@ public class Audio348649 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(DurationFormat.format(progress));
                         }
                     }
 
@@ -2625,11 +2639,11 @@ public class Audio348649 extends AndromoActivity
     // Points the audio service at the given playlist, keeping the current track where possible
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+            Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isSame(playlist)) {
+                    if (!audioServicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -2637,7 +2651,7 @@ public class Audio348649 extends AndromoActivity
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its url. For example, a track that moved from
                     // index 3 to index 5 after an expansion is found at 5.
-                    if ((trackIndex == -1) || (!AudioItem.isSameTrack(
+                    if ((trackIndex == -1) || (!AudioItem.areSame(
                             audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2646,7 +2660,7 @@ public class Audio348649 extends AndromoActivity
 
                             // Check to see if same url
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfLocation(currentItem.location);
                             }
                         } else {
                             trackIndex = -1;
@@ -2661,11 +2675,11 @@ public class Audio348649 extends AndromoActivity
 
                 // Done even when the lists are identical, so the adapter shows the service's
                 // playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2733,7 +2747,7 @@ public class Audio348649 extends AndromoActivity
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2844,7 +2858,7 @@ public class Audio348649 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -2898,7 +2912,7 @@ public class Audio348649 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.rentavik.blackpinkallsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(DurationFormat.format(seekPosition));
                 }
             } else if ("com.rentavik.blackpinkallsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newTitle = intent.getStringExtra("com.rentavik.blackpinkallsong.extra.NOW_PLAYING_TEXT");
@@ -2908,7 +2922,7 @@ public class Audio348649 extends AndromoActivity
                     newTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
                     String cTitle = statusText;
-                    if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (cTitle != null) && (!cTitle.equals(getString(R.string.no_track)))) {
                         newTitle = "";
                     }
@@ -2938,7 +2952,7 @@ public class Audio348649 extends AndromoActivity
                 // reads (service and no service playlist) or (service and same playlist). When the
                 // service's playlist is null the first clause is already true, so the second
                 // clause never dereferences null.
-                boolean isPlaying = ((audioService != null) && (audioService.getCurrentPlaylist() == null) || (audioService != null) && (audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null) || (audioService != null) && (audioService.getPlaylist().hasSameTracks(playlist)));
 
                 RepeatMode: {
                 }
@@ -2967,12 +2981,12 @@ public class Audio348649 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2986,7 +3000,7 @@ public class Audio348649 extends AndromoActivity
             } else if ("com.rentavik.blackpinkallsong.Audio348649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same precedence as for a loaded playlist applies here. The test is made
                 // against the playlist that is about to be replaced.
-                boolean isPlaying = ((audioService != null) && (audioService.getCurrentPlaylist() == null) || (audioService != null) && (audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null) || (audioService != null) && (audioService.getPlaylist().hasSameTracks(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -3007,7 +3021,7 @@ public class Audio348649 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

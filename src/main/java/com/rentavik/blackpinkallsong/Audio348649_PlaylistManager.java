@@ -62,7 +62,7 @@ public class Audio348649_PlaylistManager extends IntentService {
 		}
 		// Unlike the loader, the builder is cancelled even while saving.
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -172,7 +172,7 @@ public class Audio348649_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -181,9 +181,9 @@ public class Audio348649_PlaylistManager extends IntentService {
 								tracktypes = resources
 										.getStringArray(tracktypesResId);
 								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
+								expander.version = currentPlaylist.version;
 								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
+								expander.iconName = currentPlaylist.iconName;
 								newPlaylist = expander.addTracks(files, titles,
 										descriptions, tracktypes).build();
 							} else {
@@ -245,13 +245,13 @@ public class Audio348649_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					// A max age of zero or less accepts any age. A timestamp in the future gives a
 					// negative age and counts as stale. With a max age of 3600000 and a file saved
 					// two hours ago, age is 7200000, so the result is STALE and null.
 					if (storedMaxAgeInMillisecs <= 0
 							|| (age >= 0 && age <= storedMaxAgeInMillisecs)) {
-						thisList = store.toPlaylist(this);
+						thisList = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

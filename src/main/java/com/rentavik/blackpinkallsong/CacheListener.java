@@ -1,0 +1,5 @@
+package com.rentavik.blackpinkallsong;
+
+public interface CacheListener {
+	void onStatusChange(String fileName, CacheItem.CacheState state);
+}

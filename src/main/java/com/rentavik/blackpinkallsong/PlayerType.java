@@ -1,0 +1,5 @@
+package com.rentavik.blackpinkallsong;
+
+public enum PlayerType {
+	STREAM
+}
