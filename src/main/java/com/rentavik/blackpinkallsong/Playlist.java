@@ -248,7 +248,9 @@ public class Playlist {
 		private String id;
 		private String title;
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
+		/** From the first addTracks until build returns. */
 		private volatile boolean started;
+		/** While addTracks reads the entries. */
 		private volatile boolean running;
 		private volatile boolean cancelled;
 
@@ -299,9 +301,14 @@ public class Playlist {
 		 * Null when cancelled.
 		 */
 		public Playlist build() {
-			if (cancelled) {
-				return null;
+			try {
+				return cancelled ? null : newPlaylist();
+			} finally {
+				started = false;
 			}
+		}
+
+		private Playlist newPlaylist() {
 			Playlist playlist = new Playlist();
 			playlist.id = id != null ? id : cacheFileName;
 			playlist.title = title;
@@ -371,7 +378,7 @@ public class Playlist {
 					else if (line.matches("(?i)Title\\d+=.*")) {
 						setAt(plsTitles, line);
 					}
-					else if (!line.contains("=")) {
+					else if (!line.matches("[A-Za-z]+\\d*=.*")) {
 						String url = new URL(base, line).toString();
 						tracks.add(new AudioItem(extInfTitle != null ? extInfTitle : url, trackDescription, url, AudioItem.TrackType.URL));
 						extInfTitle = null;
@@ -451,7 +458,7 @@ public class Playlist {
 		 * @throws java.io.FileNotFoundException when there is no such file
 		 */
 		public void load(Context context, String fileName) throws IOException {
-			state = LoadState.LOADING;
+			setState(LoadState.LOADING);
 			File file = new File(context.getFilesDir(), fileName);
 			InputStream in = new FileInputStream(file);
 			try {
@@ -466,9 +473,9 @@ public class Playlist {
 				}
 				data = new JSONObject(text.toString());
 				lastModified = file.lastModified();
-				finish(LoadState.DONE);
+				setState(LoadState.DONE);
 			} catch (JSONException e) {
-				finish(LoadState.FAILED);
+				setState(LoadState.FAILED);
 			} finally {
 				in.close();
 			}
@@ -503,8 +510,11 @@ public class Playlist {
 			}
 		}
 
+		/**
+		 * @throws java.io.InterruptedIOException when cancelled before the file is written
+		 */
 		public void save(Context context, String fileName) throws IOException {
-			state = LoadState.SAVING;
+			setState(LoadState.SAVING);
 			try {
 				JSONObject json = new JSONObject();
 				json.put("id", source.id);
@@ -528,7 +538,7 @@ public class Playlist {
 				}
 				json.put("tracks", tracks);
 				if (isCancelled()) {
-					return;
+					throw new java.io.InterruptedIOException("cancelled");
 				}
 				Writer out = new OutputStreamWriter(new FileOutputStream(new File(context.getFilesDir(), fileName)), "UTF-8");
 				try {
@@ -536,14 +546,17 @@ public class Playlist {
 				} finally {
 					out.close();
 				}
-				finish(LoadState.DONE);
+				setState(LoadState.DONE);
 			} catch (JSONException e) {
-				finish(LoadState.FAILED);
+				setState(LoadState.FAILED);
 				throw new IOException(e);
 			}
 		}
 
-		private void finish(LoadState result) {
+		/**
+		 * A cancel from another thread is never overwritten.
+		 */
+		private void setState(LoadState result) {
 			if (state != LoadState.CANCELLED) {
 				state = result;
 			}
