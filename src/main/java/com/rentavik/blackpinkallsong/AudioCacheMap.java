@@ -4,7 +4,10 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,6 +144,38 @@ public class AudioCacheMap implements CacheServiceHelper, Parcelable {
 		if (l != null) {
 			l.onStatusChange(name, status);
 		}
+	}
+
+	/**
+	 * Writes the entries for AudioCacheSaver; readFrom reads them back.
+	 */
+	synchronized void writeTo(DataOutputStream out) throws IOException {
+		out.writeInt(items.size());
+		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+			CacheItem item = e.getValue();
+			out.writeUTF(e.getKey());
+			out.writeBoolean(item.cached);
+			out.writeUTF(item.state.name());
+			out.writeInt(item.progress);
+			out.writeUTF(item.path);
+		}
+	}
+
+	/**
+	 * @throws IllegalArgumentException when a saved state name is unknown
+	 */
+	static AudioCacheMap readFrom(DataInputStream in) throws IOException {
+		AudioCacheMap map = new AudioCacheMap();
+		for (int n = in.readInt(); n > 0; n--) {
+			CacheItem item = new CacheItem();
+			String name = in.readUTF();
+			item.cached = in.readBoolean();
+			item.state = CacheItem.CacheState.valueOf(in.readUTF());
+			item.progress = in.readInt();
+			item.path = in.readUTF();
+			map.items.put(name, item);
+		}
+		return map;
 	}
 
 	@Override
