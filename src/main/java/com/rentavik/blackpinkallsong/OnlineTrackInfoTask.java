@@ -71,7 +71,7 @@ public class OnlineTrackInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 				return ShoutcastInfo.empty();
 			}
 			return info;
-		} catch (IOException | ClassCastException e) {
+		} catch (IOException e) {
 			error = ERROR_IO;
 			return ShoutcastInfo.empty();
 		} finally {

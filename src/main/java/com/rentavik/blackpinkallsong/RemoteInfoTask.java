@@ -51,8 +51,8 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackDetails> {
 	static void release(MediaMetadataRetriever retriever) {
 		try {
 			retriever.release();
-		} catch (IOException | RuntimeException e) {
-			// already released
+		} catch (IOException e) {
+			// nothing to do
 		}
 	}
 }
