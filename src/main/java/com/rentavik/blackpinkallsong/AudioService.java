@@ -190,14 +190,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A paused track resumes when index is -1 or its own; otherwise track index starts, or the
-	 * current one when index is -1.
+	 * A paused track resumes when index is -1 or names that track; otherwise track index starts,
+	 * or the playlist's current one when index is -1. The screens move the playlist's cursor to
+	 * index before they ask, so the paused track is recognised by its item, not by the cursor.
 	 */
 	private void play(int index) {
 		if (playlist == null || playlist.size() == 0) {
 			return;
 		}
-		if (state == PlayerState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+		if (state == PlayerState.Paused && (index == -1 || currentItem.isSameAs(playlist.getItem(index)))) {
 			player.start();
 			setState(PlayerState.Playing);
 			return;
@@ -268,12 +269,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The playlist moves on as its repeat mode says; with no next track the player stops.
+	 * The playlist moves on as its repeat mode says; with no next track, or no playlist since a
+	 * screen handed over none, the player stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		playlist.next(Playlist.AdvanceType.AUTOMATIC);
-		if (playlist.getCurrentIndex() == -1) {
+		if (playlist != null) {
+			playlist.next(Playlist.AdvanceType.AUTOMATIC);
+		}
+		if (playlist == null || playlist.getCurrentIndex() == -1) {
 			stop();
 		}
 		else {

@@ -52,7 +52,7 @@ public class Playlist {
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
-	/** Item indexes in play order. */
+	/** Item indexes in shuffled play order, followed while playlistMode is SHUFFLE. */
 	private final List<Integer> order = new ArrayList<Integer>();
 	private int currentIndex = -1;
 
@@ -102,9 +102,9 @@ public class Playlist {
 		if (other == null || other.items.size() != items.size()) {
 			return false;
 		}
-		for (int i = 0; i < order.size(); i++) {
-			String a = items.get(order.get(i)).location;
-			String b = other.items.get(other.order.get(i)).location;
+		for (int i = 0; i < items.size(); i++) {
+			String a = items.get(indexAt(i)).location;
+			String b = other.items.get(other.indexAt(i)).location;
 			if (a == null ? b != null : !a.equals(b)) {
 				return false;
 			}
@@ -166,9 +166,9 @@ public class Playlist {
 		if (items.isEmpty()) {
 			return;
 		}
-		int position = order.indexOf(currentIndex);
-		position = position <= 0 ? order.size() - 1 : position - 1;
-		currentIndex = order.get(position);
+		int position = positionOf(currentIndex);
+		position = position <= 0 ? items.size() - 1 : position - 1;
+		currentIndex = indexAt(position);
 	}
 
 	/**
@@ -183,15 +183,30 @@ public class Playlist {
 		if (type == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
 			return;
 		}
-		int position = order.indexOf(currentIndex) + 1;
-		if (position >= order.size()) {
+		int position = positionOf(currentIndex) + 1;
+		if (position >= items.size()) {
 			if (type == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.OFF) {
 				currentIndex = -1;
 				return;
 			}
 			position = 0;
 		}
-		currentIndex = order.get(position);
+		currentIndex = indexAt(position);
+	}
+
+	/**
+	 * The item index at a place in play order: the shuffled order in SHUFFLE, the list's own
+	 * order otherwise.
+	 */
+	private int indexAt(int position) {
+		return playlistMode == PlaylistMode.SHUFFLE ? order.get(position) : position;
+	}
+
+	/**
+	 * The place of an item index in play order; -1 for -1.
+	 */
+	private int positionOf(int index) {
+		return playlistMode == PlaylistMode.SHUFFLE ? order.indexOf(index) : index;
 	}
 
 	public int size() {
