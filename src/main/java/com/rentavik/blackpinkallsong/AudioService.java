@@ -78,9 +78,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * With auto start on, the current track of the new playlist starts playing.
+	 * With auto start on, the current track of the new playlist starts playing. A replaced
+	 * playlist is no longer played, so its rows show Stopped.
 	 */
 	public void setPlaylist(Playlist playlist) {
+		if (this.playlist != null && this.playlist != playlist) {
+			this.playlist.playerState = PlayerState.Stopped;
+		}
 		this.playlist = playlist;
 		if (playlist != null) {
 			playlist.playerState = state;
@@ -190,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A paused track resumes when index is -1 or names that track; otherwise track index starts,
+	 * A paused track of this playlist resumes when index is -1 or names that track; otherwise track index starts,
 	 * or the playlist's current one when index is -1. The screens move the playlist's cursor to
 	 * index before they ask, so the paused track is recognised by its item, not by the cursor.
 	 */
@@ -198,7 +202,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null || playlist.size() == 0) {
 			return;
 		}
-		if (state == PlayerState.Paused && (index == -1 || currentItem.isSameAs(playlist.getItem(index)))) {
+		if (state == PlayerState.Paused && (index == -1 ? playlist.indexOfLocation(currentItem.location) != -1
+				: currentItem.isSameAs(playlist.getItem(index)))) {
 			player.start();
 			setState(PlayerState.Playing);
 			return;

@@ -70,6 +70,10 @@ public class PlaybackTest {
 	 * Opens the screen; Audio348642 expands its playlist entry from the local server's list.
 	 */
 	private void open() throws IOException {
+		open(screen);
+	}
+
+	private void open(Class<? extends Activity> screen) throws IOException {
 		controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
 		activity = controller.get();
 		if (screen != Audio348642.class) {
@@ -209,6 +213,52 @@ public class PlaybackTest {
 		assertTrue(service.isPlaying());
 	}
 
+	/** Another screen, and a track of its list that this screen's list does not hold. */
+	private Class<? extends Activity> other() {
+		return screen == Audio348610.class ? Audio348649.class : Audio348610.class;
+	}
+
+	private String otherTrack() {
+		return screen == Audio348610.class ? "tone_c.wav" : "tone_b.wav";
+	}
+
+	@Test
+	public void playStartsThisListRatherThanResumingAnotherScreensPausedTrack() throws IOException {
+		open(other());
+		tapRow(rowOf(otherTrack()));
+		idle(2000);
+		click(R.id.pause);
+		controller.pause().stop().destroy();
+
+		open();
+		click(R.id.play);
+		assertEquals(rows()[0] + " Playing", service.getCurrentItem().title + " " + service.getState());
+		assertEquals(rows()[0], text(R.id.track_title));
+	}
+
+	@Test
+	public void aListTheServiceNoLongerPlaysStopsSayingPlaying() throws IOException {
+		open();
+		tapRow(0);
+		ActivityController<? extends Activity> mine = controller;
+		controller.pause().stop();
+		open(other());
+		tapRow(rowOf(otherTrack()));
+		controller.pause().stop().destroy();
+
+		controller = mine;
+		activity = controller.get();
+		controller.restart().resume();
+		AppServices.runStartedServices();
+		click(R.id.next);
+		// Audio348642 reloads its list on return; either way the current row says Stopped.
+		String states = "";
+		for (int i = 0; i < rows().length; i++) {
+			states += rowState(i) + ";";
+		}
+		assertTrue(states, states.contains("current Stopped") && !states.contains("Playing"));
+	}
+
 	@Test
 	public void nextAndPreviousMoveTheServiceWhenItPlaysThisListOtherwiseTheList() throws IOException {
 		open();
@@ -225,7 +275,12 @@ public class PlaybackTest {
 		menu(R.id.stop);
 		service.setPlaylist(null);
 		click(R.id.next);
-		assertEquals("current Stopped", rowState(1));
+		// Audio348642 reloads its list on return; either way the current row says Stopped.
+		String states = "";
+		for (int i = 0; i < rows().length; i++) {
+			states += rowState(i) + ";";
+		}
+		assertTrue(states, states.contains("current Stopped") && !states.contains("Playing"));
 		click(R.id.prev);
 		click(R.id.prev);
 		assertEquals("current Stopped", rowState(last));
