@@ -268,6 +268,8 @@ public class Playlist {
 		/** While addTracks reads the entries. */
 		private volatile boolean running;
 		private volatile boolean cancelled;
+		/** A playlist entry could not be fetched or read. */
+		private volatile boolean failed;
 
 		public PlaylistBuilder(Context context) {
 			title = String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
@@ -289,7 +291,7 @@ public class Playlist {
 
 		/**
 		 * Adds one track per entry. A playlist entry is fetched and its tracks are added in its
-		 * place; one that cannot be read adds nothing. Runs on a worker thread.
+		 * place; one that cannot be fetched or read makes build return null. Runs on a worker thread.
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			started = true;
@@ -313,11 +315,11 @@ public class Playlist {
 		}
 
 		/**
-		 * Null when cancelled.
+		 * Null when cancelled or when a playlist entry could not be fetched or read.
 		 */
 		public Playlist build() {
 			try {
-				return cancelled ? null : newPlaylist();
+				return cancelled || failed ? null : newPlaylist();
 			} finally {
 				started = false;
 			}
@@ -408,6 +410,7 @@ public class Playlist {
 					tracks.add(new AudioItem(plsTitle, trackDescription, url, AudioItem.TrackType.URL));
 				}
 			} catch (IOException e) {
+				failed = true;
 				e.printStackTrace();
 			} finally {
 				if (reader != null) {

@@ -15,6 +15,7 @@ import android.view.Menu;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,6 +87,25 @@ public class PlaylistScreenTest {
 			AppServices.runStartedServices();
 			assertEquals(Arrays.asList("Tone C", "Three"), rows(second));
 			assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+		}
+	}
+
+	@Test
+	public void aRefreshWhoseListCannotBeFetchedKeepsTheRowsAndTheSavedFile() throws Exception {
+		try (LocalServer server = new LocalServer()) {
+			server.serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:1,One\none.wav\n#EXTINF:1,Two\ntwo.wav\n");
+			ActivityController<Audio348642> screen = open();
+			File saved = new File(app.getFilesDir(), "Audio348642_playlist.json");
+			byte[] before = Files.readAllBytes(saved.toPath());
+
+			server.fail("/playlist.m3u", 404);
+			Menu menu = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+			menu.performIdentifierAction(R.id.refresh, 0);
+			AppServices.runStartedServices();
+			assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio348642_PlaylistManager.getStatus(app));
+			assertEquals(Arrays.asList("Tone C", "One", "Two"), rows(screen));
+			assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+			assertTrue(Arrays.equals(before, Files.readAllBytes(saved.toPath())));
 		}
 	}
 }

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +59,14 @@ public class RingtoneChainTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private Activity open(Class<? extends Activity> screen) {
+	private Activity open(Class<? extends Activity> screen) throws IOException {
 		Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// Audio348642 loads or expands its playlist through its manager first.
-		AppServices.runStartedServices();
+		try (LocalServer server = new LocalServer()) {
+			server.serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:-1,Remote tone\ntone_remote.wav\n");
+			AppServices.runStartedServices();
+		}
 		return activity;
 	}
 
@@ -184,7 +188,7 @@ public class RingtoneChainTest {
 	 * the menu no longer offers the ringtone. Audio348642's data holds no live stream.
 	 */
 	@Test
-	public void refusalsGiveTheirToastsOnEveryScreen() {
+	public void refusalsGiveTheirToastsOnEveryScreen() throws IOException {
 		shadowOf(app).grantPermissions(STORAGE);
 		Class<?>[] screens = {Audio348610.class, Audio348642.class, Audio348649.class};
 		int[] liveRows = {3, -1, 3};

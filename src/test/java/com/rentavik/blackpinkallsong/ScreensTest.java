@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -66,11 +67,14 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void audio348642ExpandsItsPlaylistThroughItsManager() {
+	public void audio348642ExpandsItsPlaylistThroughItsManager() throws IOException {
 		Activity activity = open(Audio348642.class);
 		assertEquals(activity.getString(R.string.Audio348642_activity_title), title(activity));
 		// Nothing saved yet: LOAD answers NOT_FOUND, the screen asks for EXPAND, the rows follow.
-		AppServices.runStartedServices();
-		assertEquals(Arrays.asList("Tone C"), Arrays.asList(rows(activity)));
+		try (LocalServer server = new LocalServer()) {
+			server.serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:-1,Remote tone\ntone_remote.wav\n");
+			AppServices.runStartedServices();
+		}
+		assertEquals(Arrays.asList("Tone C", "Remote tone"), Arrays.asList(rows(activity)));
 	}
 }
