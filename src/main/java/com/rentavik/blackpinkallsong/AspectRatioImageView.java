@@ -116,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 			    if (bmpWidth > 0) {
 				    // Apply the same ratio to height
 				    int newHeight = (int)(0.5 + width * bmpHeight / bmpWidth) + vPadding;
-				    super.onMeasure(widthMeasureSpec,
+				    super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(width) + hPadding, widthMode),
 				    		MeasureSpec.makeMeasureSpec(newHeight,
 					    		MeasureSpec.EXACTLY));
 				    return;
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 				    int newWidth = (int)(0.5 + height * bmpWidth / bmpHeight) + hPadding;
 				    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth,
 			    		    MeasureSpec.EXACTLY),
-				    		heightMeasureSpec);
+				    		MeasureSpec.makeMeasureSpec((int) Math.round(height) + vPadding, heightMode));
 				    return;
 			    }
 	    	}

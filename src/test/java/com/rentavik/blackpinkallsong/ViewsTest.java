@@ -70,8 +70,10 @@ public class ViewsTest {
 	public void aspectImageKeepsThePictureRatioWithinItsBounds() {
 		// Capped by the frame: 400 * 0.5 - 20 = 180 wide and 400 * 0.25 - 20 = 80 high; 160x80 fits
 		assertEquals("180x100", measure("width|height", "0.5", "0.25", 1000, 1000));
-		// Width only: the height follows the capped width, 180 / 2 + 20
-		assertEquals("1000x110", measure("width", "0.5", "1", 1000, 1000));
+		// Width only: capped at 180 + 20 wide, and the height follows, 180 / 2 + 20
+		assertEquals("200x110", measure("width", "0.5", "1", 1000, 1000));
+		// Height only: capped at 80 + 20 high, and the width follows, 80 * 2 + 20
+		assertEquals("180x100", measure("height", "1", "0.25", 1000, 1000));
 		// Height only (ratios 1, so no frame lookup): the width follows the height, 100 * 2 + 20
 		assertEquals("220x120", measure("height", "1", "1", 320, 120));
 	}
