@@ -146,8 +146,7 @@ public class Audio348632_PlaylistManager extends IntentService {
             		Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-            		// LOADING when the loader failed without an exception.
+            		// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		sendBroadcast(broadcastIntent);
@@ -177,6 +176,7 @@ public class Audio348632_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	// Tell the UI that we have encountered an error
 	                	broadcastError(null, sourcePlaylist.id);
+	                	return;
 	            	}
 	            	// Expand the playlist, but only if the original playlist was loaded
 	            	else if(sourcePlaylist!=null ) {
@@ -265,7 +265,7 @@ public class Audio348632_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxMilliseconds) {
     	// Returns a playlist only if the file loaded and is fresh. Otherwise it returns null with
     	// status STALE, NOT_FOUND or ERROR_LOADING, or leaves status unchanged when the loader
-    	// cancelled or failed.
+    	// was cancelled.
     	Playlist playlist = null;
     	// Kept in the field before loading so a cancel can reach it.
     	storage = new Playlist.PlaylistLoader();
@@ -277,7 +277,8 @@ public class Audio348632_PlaylistManager extends IntentService {
         		
         		// Loading may have been cancelled or may have failed
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    return null; // fail silently
+                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
                 }
                 else {
                 	// Time elapsed since last saved in milliseconds

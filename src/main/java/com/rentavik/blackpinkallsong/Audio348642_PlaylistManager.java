@@ -168,8 +168,7 @@ public class Audio348642_PlaylistManager extends IntentService
                 }
 
                 // On success, status stays FRESH as set by loadPlaylist. On failure, the STATUS
-                // extra is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader reports cancel or failure.
+                // extra is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist != null)
                 {
                     if (playlist != null)
@@ -233,6 +232,7 @@ public class Audio348642_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 }
                 else if (original != null)
                 {
@@ -333,6 +333,7 @@ public class Audio348642_PlaylistManager extends IntentService
 
                 if (storage.isCancelled() || storage.hasFailed())
                 {
+                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return(null);
                 }
 

@@ -120,8 +120,8 @@ public class Audio348649_PlaylistManager extends IntentService {
 					Intent loadFailedIntent = new Intent();
 					loadFailedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader failed without throwing.
+					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(loadFailedIntent);
@@ -168,6 +168,7 @@ public class Audio348649_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -256,6 +257,8 @@ public class Audio348649_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -212,11 +212,12 @@ public class PlaylistManagersTest {
 			assertTrue(file.setLastModified(System.currentTimeMillis() + 3600000L));
 			assertEquals(list("PLAYLIST_NOT_LOADED STALE"), run(number, load(number, DAY)));
 
-			// A file that is not a saved playlist is not loaded; the status stays LOADING.
+			// A file that is not a saved playlist is not loaded, and that is an error.
 			FileOutputStream out = new FileOutputStream(file);
 			out.write("not a playlist".getBytes("UTF-8"));
 			out.close();
-			assertEquals(list("PLAYLIST_NOT_LOADED LOADING"), run(number, load(number, DAY)));
+			assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(number, load(number, DAY)));
+			assertEquals(PlaylistStatus.ERROR_LOADING, status(number));
 
 			assertTrue(file.delete());
 			assertEquals(list("PLAYLIST_NOT_LOADED NOT_FOUND"), run(number, load(number, DAY)));
@@ -236,9 +237,8 @@ public class PlaylistManagersTest {
 			assertEquals(list(), run(number, intent(number, "CANCEL")));
 			assertEquals(list("ERROR CANCELLED_LOADING"), run(number, load(number, 0)));
 			assertEquals(PlaylistStatus.CANCELLED_LOADING, status(number));
-			// Each manager then goes on to find no expanded list and reports that too.
-			assertEquals(list("ERROR CANCELLED_EXPANDING id", "ERROR ERROR_EXPANDING id"), run(number, expand(number)));
-			assertEquals(PlaylistStatus.ERROR_EXPANDING, status(number));
+			assertEquals(list("ERROR CANCELLED_EXPANDING id"), run(number, expand(number)));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(number));
 			assertEquals("id", current(number).id);
 		}
 	}
