@@ -323,11 +323,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper {
         // Get the status for this item
         CacheItem.CacheState state = cache.getStatus( fromURI );
 
-        // If it is currently QUEUED then we're done
-        if( state == CacheItem.CacheState.QUEUED ) return;
-
-        // If it is DOWNLOADING then we need to send request
-        if( state == CacheItem.CacheState.DOWNLOADING ) {
+        // If it is QUEUED or DOWNLOADING then the downloader has it, so we need to send request
+        if( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ) {
             Intent intent = new Intent( "com.rentavik.blackpinkallsong.FileDownloader.action.CANCEL",
                     null, this.getApplicationContext(), FileDownloader.class );
             intent.putExtra( "com.rentavik.blackpinkallsong.extra.FROM_URI", fromURI );
@@ -353,14 +350,15 @@ public class AudioCacheService extends Service implements CacheServiceHelper {
             boolean exists = new File( path ).exists();
             if( exists ) {
                 // The delete runs asynchronously. The item stays flagged downloaded until the
-                // callback reports success.
+                // callback reports success, on the map held now, as onDestroy drops the field.
+                final CacheServiceHelper cacheMap = cache;
                 new DeleteFileTask( new DeleteFileTask.DeleteCallback(){
                     @Override public void onComplete( boolean wasSuccessful) {
                         if( wasSuccessful ) {
                             // The flags are updated before DELETED is sent, so receivers that
                             // query the cache see the item as no longer downloaded.
-                            cache.setDownloaded( fromURI, false );
-                            cache.setStatus( fromURI, CacheItem.CacheState.READY );
+                            cacheMap.setDownloaded( fromURI, false );
+                            cacheMap.setStatus( fromURI, CacheItem.CacheState.READY );
                             Intent intent = new Intent();
                             intent.setAction( "com.rentavik.blackpinkallsong.AudioCache.broadcast.DELETED" );
                             intent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -659,7 +657,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction( "com.rentavik.blackpinkallsong.AudioCache.broadcast.ERROR" );
                     errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    errorIntent.putExtra( "com.rentavik.blackpinkallsong.extra.FILE", errMessage );
+                    errorIntent.putExtra( "com.rentavik.blackpinkallsong.extra.ERROR_MESSAGE", errMessage );
+                    errorIntent.putExtra( "com.rentavik.blackpinkallsong.extra.FILE", fromURI );
                     sendBroadcast( errorIntent );
                 } else {
                     // No message provided by broadcast, notify listeners of the error

@@ -145,9 +145,10 @@ public class AudioCacheServiceTest {
 			server.fail("/gone.wav", 500);
 			send("DOWNLOAD", "extra.FROM_URI", LocalServer.BASE + "/page.wav");
 			assertEquals("STATUS_CHANGE:ERROR", events.get(events.size() - 2));
-			assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+			assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+			assertEquals(LocalServer.BASE + "/page.wav", last("ERROR").getStringExtra(P + "extra.FILE"));
 			send("DOWNLOAD", "extra.FROM_URI", LocalServer.BASE + "/gone.wav");
-			assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("500"));
+			assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
 		}
 		clear();
 		send("DOWNLOAD", "extra.FROM_URI", TRACK);
@@ -227,10 +228,11 @@ public class AudioCacheServiceTest {
 			server.serve("/tone_remote.wav", "audio/wav", audio());
 			assertTrue(cacheService.download(TRACK, false, false));
 			download = shadowOf(app).getNextStartedService();
-			// Hold the worker so the CANCEL arrives while the download is still pending.
+			// Hold the worker so the CANCEL arrives while the download is still queued.
 			shadowOf(worker).pause();
 			downloader.onStartCommand(download, 0, 1);
-			downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", TRACK), 0, 2);
+			cacheService.cancelDownload(TRACK);
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 			shadowOf(worker).unPause();
 			shadowOf(worker).idle();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -251,6 +253,13 @@ public class AudioCacheServiceTest {
 		shadowOf(worker).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("DOWNLOADED", events.get(events.size() - 1));
-		assertArrayEquals(audio(), Files.readAllBytes(new File(cacheService.getPath(TRACK)).toPath()));
+		File file = new File(cacheService.getPath(TRACK));
+		assertArrayEquals(audio(), Files.readAllBytes(file.toPath()));
+
+		// A delete that ends after the service is gone still reports DELETED.
+		assertTrue(cacheService.deleteCachedFile(TRACK));
+		cacheService.onDestroy();
+		awaitEvent("DELETED");
+		assertFalse(file.exists());
 	}
 }
