@@ -444,7 +444,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Unbind from the AudioService but don't stop it, so playback can continue in the background
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;

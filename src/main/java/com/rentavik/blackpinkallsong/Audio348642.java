@@ -637,9 +637,9 @@ public class Audio348642 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only after a completed connection. Both flags are reset so that the next onStart
-        // binds again.
-        if (serviceBound)
+        // Unbinds a requested binding, connected or not. Both flags are reset so that the next
+        // onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
