@@ -1948,7 +1948,8 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro", songTitle "A", songArtist "B", empty album gives "Intro (A, B)". A
 	 * remote item then appends " " and its location, and an item without a title uses just its
-	 * location. The result is always wrapped in the listening_to string.
+	 * location. An item with neither gives "", for the callers' fallback; any other result is
+	 * wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String shareText = "";
@@ -1998,7 +1999,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() == 0 ? shareText : getString(R.string.listening_to, shareText);
 	}
 
 	/**

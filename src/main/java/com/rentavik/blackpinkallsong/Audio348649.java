@@ -2385,7 +2385,8 @@ public class Audio348649 extends AndromoActivity
     /**
      * Builds "title (album, artist, year) url", leaving out empty parts. For example, a title
      * "Song" with only the artist "Band" and a url gives "Song (Band) <url>". An item without a
-     * title uses its url alone. The result is always wrapped in the listening_to string.
+     * title uses its url alone. An item with neither gives "", for the callers' fallback; any
+     * other result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2434,7 +2435,9 @@ public class Audio348649 extends AndromoActivity
                 nowPlayingText = item.location;
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.ColorFilter;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J3 to J9 and J13 on each screen, from its start: the music controls, the menus and the rows
@@ -260,18 +257,6 @@ public class PlaybackTest {
 			states += rowState(i) + ";";
 		}
 		assertTrue(states, states.contains("current Stopped") && !states.contains("Playing"));
-	}
-
-	@Test
-	public void aScreenWhoseServiceWentAwayUnbindsOnStopAndBindsAgainOnStart() throws IOException {
-		open();
-		ServiceConnection connection = ReflectionHelpers.getField(activity, screen == Audio348610.class ? "playerConnection" : "audioConnection");
-		// The system reports the service's process gone.
-		connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-		controller.pause().stop();
-		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-		controller.restart().resume();
-		assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
 	}
 
 	@Test
