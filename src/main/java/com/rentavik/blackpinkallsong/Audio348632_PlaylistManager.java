@@ -277,7 +277,9 @@ public class Audio348632_PlaylistManager extends IntentService {
         		
         		// Loading may have been cancelled or may have failed
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {

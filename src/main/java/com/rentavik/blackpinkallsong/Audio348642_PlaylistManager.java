@@ -333,7 +333,10 @@ public class Audio348642_PlaylistManager extends IntentService
 
                 if (storage.isCancelled() || storage.hasFailed())
                 {
-                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (storage.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(null);
                 }
 
