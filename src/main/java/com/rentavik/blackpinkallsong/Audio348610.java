@@ -1485,7 +1485,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastHtml);
 	}
 
-	/** Called by $17/$18 before they fill the track-info fields: blanks all six. */
+	/** Called by the TrackDetailsListener and ShowTrackInfo helpers before they fill the track-info fields: blanks all six. */
 	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
 	}

@@ -1,5 +1,5 @@
 package com.rentavik.blackpinkallsong;
 
-/** Owner of Audio348632$16..$19: inherits every member they use from Audio348610. */
+/** Owner of the Audio348632 track-info helpers: inherits every member they use from Audio348610. */
 public class Audio348632 extends Audio348610 {
 }

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J21: the track-info helpers $16..$19, each created with its owner screen.
+ * J21: the track-info helpers (OnlineInfoListener, TrackDetailsListener, ShowTrackInfo and
+ * TrackInfoFailed), each created with its owner screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class, instrumentedPackages = TrackInfoTest.ManagedDialogs.SANDBOX)
@@ -42,9 +43,9 @@ public class TrackInfoHelpersTest {
 	}
 
 	/**
-	 * $16 keeps the location of a lookup that gave no status (-3, -1) but not of an HTTP error, and
-	 * hands a status on to be shown; $17 shows details, or blanks for none; $18 shows no details;
-	 * $19 closes the progress dialog with the error toast.
+	 * OnlineInfoListener keeps the location of a lookup that gave no status (-3, -1) but not of an HTTP
+	 * error, and hands a status on to be shown; TrackDetailsListener shows details, or blanks for none;
+	 * ShowTrackInfo shows no details; TrackInfoFailed closes the progress dialog with the error toast.
 	 */
 	private static void helpersWork(Activity owner, OnlineTrackInfoTask.ResultListener online, InfoListener details,
 			Runnable noDetails, Runnable error, Supplier<String> kept) {
@@ -88,24 +89,24 @@ public class TrackInfoHelpersTest {
 	@Test
 	public void audio348610Helpers() {
 		Audio348610 s = open(Audio348610.class);
-		helpersWork(s, new Audio348610$16(s, LIVE), new Audio348610$17(s, LIVE), new Audio348610$18(s, LIVE), new Audio348610$19(s), () -> s.lastHtml);
+		helpersWork(s, new Audio348610OnlineInfoListener(s, LIVE), new Audio348610TrackDetailsListener(s, LIVE), new Audio348610ShowTrackInfo(s, LIVE), new Audio348610TrackInfoFailed(s), () -> s.lastHtml);
 	}
 
 	@Test
 	public void audio348632Helpers() {
 		Audio348632 s = open(Audio348632.class);
-		helpersWork(s, new Audio348632$16(s, LIVE), new Audio348632$17(s, LIVE), new Audio348632$18(s, LIVE), new Audio348632$19(s), () -> s.lastHtml);
+		helpersWork(s, new Audio348632OnlineInfoListener(s, LIVE), new Audio348632TrackDetailsListener(s, LIVE), new Audio348632ShowTrackInfo(s, LIVE), new Audio348632TrackInfoFailed(s), () -> s.lastHtml);
 	}
 
 	@Test
 	public void audio348642Helpers() {
 		Audio348642 s = open(Audio348642.class);
-		helpersWork(s, new Audio348642$16(s, LIVE), new Audio348642$17(s, LIVE), new Audio348642$18(s, LIVE), new Audio348642$19(s), () -> s.lastBadHtml);
+		helpersWork(s, new Audio348642OnlineInfoListener(s, LIVE), new Audio348642TrackDetailsListener(s, LIVE), new Audio348642ShowTrackInfo(s, LIVE), new Audio348642TrackInfoFailed(s), () -> s.lastBadHtml);
 	}
 
 	@Test
 	public void audio348649Helpers() {
 		Audio348649 s = open(Audio348649.class);
-		helpersWork(s, new Audio348649$16(s, LIVE), new Audio348649$17(s, LIVE), new Audio348649$18(s, LIVE), new Audio348649$19(s), () -> s.lastBadHtml);
+		helpersWork(s, new Audio348649OnlineInfoListener(s, LIVE), new Audio348649TrackDetailsListener(s, LIVE), new Audio348649ShowTrackInfo(s, LIVE), new Audio348649TrackInfoFailed(s), () -> s.lastBadHtml);
 	}
 }

@@ -1,13 +1,13 @@
 package com.rentavik.blackpinkallsong;
 
 // Displays the track info without details
-final class Audio348610$18 implements Runnable {
+final class Audio348610ShowTrackInfo implements Runnable {
 	
 	final Audio348610 owner;
 	final AudioItem item;
 	
-	Audio348610$18(Audio348610 audio348610, AudioItem item) {
-		this.owner = audio348610;
+	Audio348610ShowTrackInfo(Audio348610 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

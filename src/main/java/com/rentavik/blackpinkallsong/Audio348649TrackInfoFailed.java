@@ -2,7 +2,7 @@ package com.rentavik.blackpinkallsong;
 
 import android.widget.Toast;
 
-    final class Audio348649$19
+    final class Audio348649TrackInfoFailed
         implements Runnable
     {
         final Audio348649 owner;
@@ -11,12 +11,11 @@ import android.widget.Toast;
         public final void run()
         {
             owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Audio348649$19(Audio348649 audio)
+        Audio348649TrackInfoFailed(Audio348649 owner)
         {
-            owner = audio;
+            this.owner = owner;
         }
     }

@@ -1,13 +1,13 @@
 package com.rentavik.blackpinkallsong;
 
-final class Audio348642$18 implements Runnable {
+final class Audio348642ShowTrackInfo implements Runnable {
     final Audio348642 outer;
     final AudioItem item;
 
-    Audio348642$18(Audio348642 paramAudioMain, AudioItem paramAudioItem)
+    Audio348642ShowTrackInfo(Audio348642 outer, AudioItem item)
     {
-    	this.outer = paramAudioMain;
-    	this.item = paramAudioItem;
+    	this.outer = outer;
+    	this.item = item;
     }
 
     @Override

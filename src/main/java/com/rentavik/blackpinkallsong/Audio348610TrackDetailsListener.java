@@ -1,12 +1,12 @@
 package com.rentavik.blackpinkallsong;
 
 // Displays the track info with the retrieved details
-final class Audio348632$17 implements InfoListener {
+final class Audio348610TrackDetailsListener implements InfoListener {
 
-	final Audio348632 owner;
+	final Audio348610 owner;
 	final AudioItem item;
 	
-	Audio348632$17(Audio348632 owner, AudioItem item) {
+	Audio348610TrackDetailsListener(Audio348610 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

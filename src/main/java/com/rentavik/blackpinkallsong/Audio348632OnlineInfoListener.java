@@ -1,13 +1,13 @@
 package com.rentavik.blackpinkallsong;
 
 // Handles the results of a track info lookup
-final class Audio348632$16 implements OnlineTrackInfoTask.ResultListener {
+final class Audio348632OnlineInfoListener implements OnlineTrackInfoTask.ResultListener {
 
 	final Audio348632 owner;
 	final AudioItem item;
 	
-	Audio348632$16(Audio348632 audio348632, AudioItem item) {
-		this.owner = audio348632;
+	Audio348632OnlineInfoListener(Audio348632 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -23,10 +23,10 @@ final class Audio348632$16 implements OnlineTrackInfoTask.ResultListener {
 	 * Any other error code leaves lastHtml as it was.
 	 */
 	@Override
-	public final void onHtmlResult(String html, int err) {
-		// Keep the html for the error codes -3 and -1
-		if (err == -3 || err == -1)
-			owner.lastHtml = html;
+	public final void onHtmlResult(String location, int err) {
+		// Keep the location for ERROR_IO and ERROR_NOT_SHOUTCAST
+		if (err == OnlineTrackInfoTask.ERROR_IO || err == OnlineTrackInfoTask.ERROR_NOT_SHOUTCAST)
+			owner.lastHtml = location;
 	}
 
 }

@@ -1,24 +1,24 @@
 package com.rentavik.blackpinkallsong;
 
-    final class Audio348649$17
+    final class Audio348649TrackDetailsListener
         implements InfoListener
     {
         final Audio348649 owner;
         final AudioItem track;
 
         @Override
-        public final void onTrackDetails(TrackDetails trackdetails)
+        public final void onTrackDetails(TrackDetails details)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
             owner.clearTrackInfo();
             owner.trackInfoTitle = track.title;
             // With no details, the fields are emptied so values from an earlier track don't show.
-            if (trackdetails != null)
+            if (details != null)
             {
-                owner.trackInfoArtist = trackdetails.artist;
-                owner.trackInfoAlbum = trackdetails.album;
-                owner.trackInfoYear = trackdetails.year;
+                owner.trackInfoArtist = details.artist;
+                owner.trackInfoAlbum = details.album;
+                owner.trackInfoYear = details.year;
             } else
             {
                 owner.trackInfoArtist = "";
@@ -34,9 +34,9 @@ package com.rentavik.blackpinkallsong;
             owner.showDialog(2);
         }
 
-        Audio348649$17(Audio348649 audio, AudioItem audioitem)
+        Audio348649TrackDetailsListener(Audio348649 owner, AudioItem track)
         {
-            owner = audio;
-            track = audioitem;
+            this.owner = owner;
+            this.track = track;
         }
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that the track info could not be fetched.
  */
-final class Audio348610$19 implements Runnable {
+final class Audio348632TrackInfoFailed implements Runnable {
 	
-	final Audio348610 owner;
+	final Audio348632 owner;
 	
-	Audio348610$19(Audio348610 audio348610) {
-		this.owner = audio348610;
+	Audio348632TrackInfoFailed(Audio348632 owner) {
+		this.owner = owner;
 	}
 
 	@Override

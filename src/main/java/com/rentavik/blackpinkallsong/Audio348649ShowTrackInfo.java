@@ -1,6 +1,6 @@
 package com.rentavik.blackpinkallsong;
 
-    final class Audio348649$18
+    final class Audio348649ShowTrackInfo
         implements Runnable
     {
         final Audio348649 owner;
@@ -25,9 +25,9 @@ package com.rentavik.blackpinkallsong;
             owner.showDialog(2);
         }
 
-        Audio348649$18(Audio348649 audio, AudioItem audioitem)
+        Audio348649ShowTrackInfo(Audio348649 owner, AudioItem track)
         {
-            owner = audio;
-            track = audioitem;
+            this.owner = owner;
+            this.track = track;
         }
     }

@@ -1,13 +1,13 @@
 package com.rentavik.blackpinkallsong;
 
-final class Audio348642$17 implements InfoListener {
+final class Audio348642TrackDetailsListener implements InfoListener {
     final Audio348642 outer;
     final AudioItem item;
 
-    Audio348642$17(Audio348642 paramAudioMain, AudioItem paramAudioItem)
+    Audio348642TrackDetailsListener(Audio348642 outer, AudioItem item)
     {
-    	this.outer = paramAudioMain;
-    	this.item = paramAudioItem;
+    	this.outer = outer;
+    	this.item = item;
     }
 
     /**
@@ -15,16 +15,16 @@ final class Audio348642$17 implements InfoListener {
      * become empty strings, so this path never leaves them null.
      */
     @Override
-    public final void onTrackDetails(TrackDetails paramTrackDetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
         this.outer.trackTitle = this.item.title;
-        if (paramTrackDetails != null)
+        if (details != null)
         {
-            this.outer.trackArtist = paramTrackDetails.artist;
-            this.outer.trackAlbum = paramTrackDetails.album;
-            this.outer.trackYear = paramTrackDetails.year;
+            this.outer.trackArtist = details.artist;
+            this.outer.trackAlbum = details.album;
+            this.outer.trackYear = details.year;
         }
         else
         {

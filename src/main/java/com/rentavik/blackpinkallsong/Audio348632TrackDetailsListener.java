@@ -1,13 +1,13 @@
 package com.rentavik.blackpinkallsong;
 
 // Displays the track info with the retrieved details
-final class Audio348610$17 implements InfoListener {
+final class Audio348632TrackDetailsListener implements InfoListener {
 
-	final Audio348610 owner;
+	final Audio348632 owner;
 	final AudioItem item;
 	
-	Audio348610$17(Audio348610 audio348610, AudioItem item) {
-		this.owner = audio348610;
+	Audio348632TrackDetailsListener(Audio348632 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

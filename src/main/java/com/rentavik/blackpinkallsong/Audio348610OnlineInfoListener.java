@@ -1,13 +1,13 @@
 package com.rentavik.blackpinkallsong;
 
 // Handles the results of a track info lookup
-final class Audio348610$16 implements OnlineTrackInfoTask.ResultListener {
+final class Audio348610OnlineInfoListener implements OnlineTrackInfoTask.ResultListener {
 
 	final Audio348610 owner;
 	final AudioItem item;
 	
-	Audio348610$16(Audio348610 audio348610, AudioItem item) {
-		this.owner = audio348610;
+	Audio348610OnlineInfoListener(Audio348610 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -23,10 +23,10 @@ final class Audio348610$16 implements OnlineTrackInfoTask.ResultListener {
 	 * Any other error code leaves lastHtml as it was.
 	 */
 	@Override
-	public final void onHtmlResult(String html, int err) {
-		// Keep the html for the error codes -3 and -1
-		if (err == -3 || err == -1)
-			owner.lastHtml = html;
+	public final void onHtmlResult(String location, int err) {
+		// Keep the location for ERROR_IO and ERROR_NOT_SHOUTCAST
+		if (err == OnlineTrackInfoTask.ERROR_IO || err == OnlineTrackInfoTask.ERROR_NOT_SHOUTCAST)
+			owner.lastHtml = location;
 	}
 
 }

@@ -1,12 +1,12 @@
 package com.rentavik.blackpinkallsong;
 
 // Displays the track info without details
-final class Audio348632$18 implements Runnable {
+final class Audio348632ShowTrackInfo implements Runnable {
 	
 	final Audio348632 owner;
 	final AudioItem item;
 	
-	Audio348632$18(Audio348632 owner, AudioItem item) {
+	Audio348632ShowTrackInfo(Audio348632 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

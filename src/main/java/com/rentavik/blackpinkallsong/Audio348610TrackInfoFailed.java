@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that the track info could not be fetched.
  */
-final class Audio348632$19 implements Runnable {
+final class Audio348610TrackInfoFailed implements Runnable {
 	
-	final Audio348632 owner;
+	final Audio348610 owner;
 	
-	Audio348632$19(Audio348632 owner) {
+	Audio348610TrackInfoFailed(Audio348610 owner) {
 		this.owner = owner;
 	}
 
