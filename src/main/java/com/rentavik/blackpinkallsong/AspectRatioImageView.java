@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray styleAttrs = context.obtainStyledAttributes(attrs, 
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 keeps the aspect to the width, bit 2 to the height
-		widthAspect = (styleAttrs.getInt(0, 0) & 1) == 1;
-		heightAspect = (styleAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is looked up. The ratios default to 1.
-		parentId = styleAttrs.getResourceId(2, -1);
-		widthRatio = (double) styleAttrs.getFloat(3, 1);
-		heightRatio = (double) styleAttrs.getFloat(1, 1);
+		widthAspect = (styleAttrs.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+		heightAspect = (styleAttrs.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
+		// View.NO_ID means no ancestor is looked up. The ratios default to 1.
+		parentId = styleAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		styleAttrs.recycle();
 	}
 
-	@SuppressWarnings("unused")
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
@@ -49,11 +48,11 @@ public class AspectRatioImageView extends ImageView {
 	    int vPadding = getPaddingTop() + getPaddingBottom();
 
 	    // These sizes exclude padding. Padding is added back to the specs passed to super.
-	    double width = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-	    double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+	    double width = widthSize - hPadding;
+	    double height = heightSize - vPadding;
 
 	    // Check the dimensions from a parent
-	    if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+	    if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 	    	ViewParent parent = getParent();
 	    	while (parent instanceof View) {
 	    		View parentView = (View) parent;
@@ -64,11 +63,11 @@ public class AspectRatioImageView extends ImageView {
 	    				// WRAP_CONTENT are negative, so they fall back to the measured width.
 	    				// Example: lp.width 400, widthRatio 0.5, hPadding 20 gives a cap of 180.
 	    				double parentWidth = lp.width > 0 ? 
-	    						(double) lp.width * widthRatio - hPadding : 
-	    						(double) parentView.getMeasuredWidth() * widthRatio - hPadding;
+	    						lp.width * widthRatio - hPadding : 
+	    						parentView.getMeasuredWidth() * widthRatio - hPadding;
 	    				double parentHeight = lp.height > 0 ? 
-		    					(double) lp.height * heightRatio - vPadding : 
-		    					(double) parentView.getMeasuredHeight() * heightRatio - vPadding;
+		    					lp.height * heightRatio - vPadding : 
+		    					parentView.getMeasuredHeight() * heightRatio - vPadding;
 	    				// Scale to width
 	    				if (parentWidth > 0 && width > parentWidth) width = parentWidth;
 	    				// Scale to height
@@ -88,8 +87,8 @@ public class AspectRatioImageView extends ImageView {
 	    	// Scale to both width and height
 	    	if (widthAspect && heightAspect) {
 			    // Get bitmap dimensions
-			    double bmpWidth = (double) drawable.getIntrinsicWidth();
-			    double bmpHeight = (double) drawable.getIntrinsicHeight();
+			    double bmpWidth = drawable.getIntrinsicWidth();
+			    double bmpHeight = drawable.getIntrinsicHeight();
 			    // Drawables without an intrinsic size report -1 and fall through to the default
 			    // measure.
 			    if (bmpWidth > 0 && bmpHeight > 0) {
@@ -111,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
 	    	// Scale to width
 	    	} else if (widthAspect) {
 		    	// Get bitmap dimensions
-			    double bmpWidth = (double) drawable.getIntrinsicWidth();
-			    double bmpHeight = (double) drawable.getIntrinsicHeight();
+			    double bmpWidth = drawable.getIntrinsicWidth();
+			    double bmpHeight = drawable.getIntrinsicHeight();
 			    if (bmpWidth > 0) {
 				    // Apply the same ratio to height
 				    int newHeight = (int)(0.5 + width * bmpHeight / bmpWidth) + vPadding;
@@ -125,8 +124,8 @@ public class AspectRatioImageView extends ImageView {
 	    	// Scale to height
 	    	} else if (heightAspect) {
 		    	// Get bitmap dimensions
-			    double bmpWidth = (double) drawable.getIntrinsicWidth();
-			    double bmpHeight = (double) drawable.getIntrinsicHeight();
+			    double bmpWidth = drawable.getIntrinsicWidth();
+			    double bmpHeight = drawable.getIntrinsicHeight();
 			    if (bmpHeight > 0) {
 				    // Apply the same ratio to width
 				    int newWidth = (int)(0.5 + height * bmpWidth / bmpHeight) + hPadding;

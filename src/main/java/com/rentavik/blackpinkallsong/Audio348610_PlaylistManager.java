@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audio348610_PlaylistManager extends IntentService {
 				// Get the maximum age that the playlist can be before it is considered "stale"
 				final long maxAgeMillisecs = intent.getLongExtra(
 						"com.rentavik.blackpinkallsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename reports ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -151,7 +152,7 @@ public class Audio348610_PlaylistManager extends IntentService {
 				final Playlist localPlaylist = currentPlaylist;
 				if (localPlaylist != null) {
 					Playlist playlist = null;
-					boolean savedPlaylist = false;
+					boolean saveAfterExpanding = false;
 					final String localPlaylistId = localPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -161,7 +162,7 @@ public class Audio348610_PlaylistManager extends IntentService {
 					// A null filename passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						savedPlaylist = intent.getBooleanExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = intent.getBooleanExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -205,7 +206,7 @@ public class Audio348610_PlaylistManager extends IntentService {
 						}
 						// Saving follows the EXPANDED broadcast. The status then moves to SAVING,
 						// then SAVED or ERROR_SAVING.
-						if (savedPlaylist) {
+						if (saveAfterExpanding) {
 							// SAVE PLAYLIST
 							savePlaylist(playlist, filename);
 						}

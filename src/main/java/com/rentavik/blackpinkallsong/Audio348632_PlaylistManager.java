@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,8 +106,7 @@ public class Audio348632_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// Default maximum age is 86400000 ms, which is 24 hours.
-            	final long maxMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            	final long maxMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	
             	// Validate input parameters
             	if(filename==null || "".equals(filename)) {
@@ -380,14 +380,14 @@ public class Audio348632_PlaylistManager extends IntentService {
     }
     
     static boolean isLoading(ContextWrapper ctxWrapper) {
-    	final PlaylistStatus editorStatus = getStatus(ctxWrapper);
+    	final PlaylistStatus status = getStatus(ctxWrapper);
     	// EXPANDING also counts as loading.
-    	return (editorStatus==PlaylistStatus.LOADING || editorStatus==PlaylistStatus.EXPANDING);
+    	return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
-    	final PlaylistStatus editorStatus = getStatus(ctxWrapper);
-    	return (editorStatus==PlaylistStatus.SAVING || editorStatus==PlaylistStatus.EXPANDING);
+    	final PlaylistStatus status = getStatus(ctxWrapper);
+    	return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
     }
     
 	/**

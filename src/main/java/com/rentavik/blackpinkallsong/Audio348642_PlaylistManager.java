@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audio348642_PlaylistManager extends IntentService
                 final String extra_fileName = intent.getStringExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.FILENAME");
 
                 // Only load if storage is fresher than this (default: one day)
-                final long extra_maxAgeMillisecs = intent.getLongExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long extra_maxAgeMillisecs = intent.getLongExtra("com.rentavik.blackpinkallsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // No file name given; post a status
                 if ((extra_fileName == null) || "".equals(extra_fileName))
@@ -452,24 +453,21 @@ public class Audio348642_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper wrapper)
     {
-        boolean result = (getStatus(wrapper) == PlaylistStatus.EXPANDING);
-        return(result);
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper)
     {
         PlaylistStatus status = getStatus(wrapper);
 
-        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return(result);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper)
     {
         PlaylistStatus status = getStatus(wrapper);
 
-        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return(result);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.rentavik.blackpinkallsong.Playlist.PlaylistBuilder;
 import com.rentavik.blackpinkallsong.Playlist.PlaylistLoader;
@@ -101,7 +102,6 @@ public class Audio348649_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms, which is 24 hours.
 				final long maxAge = intent.getLongExtra(
 						EXTRA_ALLOWABLE_MAX_AGE, DEFAULT_ALLOWABLE_MAX_AGE);
 				if (filename == null || "".equals(filename)) {
@@ -297,13 +297,13 @@ public class Audio348649_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences info = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (info != null) {
 			SharedPreferences.Editor editor = info.edit();
 			if (editor != null) {
-				editor.putString(PREF_KEY_STATUS, status2.name());
+				editor.putString(PREF_KEY_STATUS, newStatus.name());
 				// commit writes synchronously, so getStatus in another component sees the new
 				// value as soon as this returns.
 				editor.commit();
@@ -348,20 +348,20 @@ public class Audio348649_PlaylistManager extends IntentService {
 	 * Sends the current status, so callers set the status first.
 	 */
 	private void broadcastError(String filename, String id) {
-		Intent notLoadedIntent = new Intent();
-		notLoadedIntent.setAction(BROADCAST_ERROR);
-		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (id != null) {
-			notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		sendBroadcast(notLoadedIntent);
+		sendBroadcast(errorIntent);
 	}
 
-	private static final long DEFAULT_ALLOWABLE_MAX_AGE = 86400000L;
+	private static final long DEFAULT_ALLOWABLE_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
 	private static final String ACTION_LOAD = "com.rentavik.blackpinkallsong.Audio348649.PlaylistManager.action.LOAD";
 	private static final String ACTION_SAVE = "com.rentavik.blackpinkallsong.Audio348649.PlaylistManager.action.SAVE";

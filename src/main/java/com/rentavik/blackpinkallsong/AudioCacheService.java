@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -46,7 +45,6 @@ public class AudioCacheService extends Service implements CacheServiceHelper {
 
 
     private CacheServiceHelper cache = new AudioCacheMap();
-    private final Handler handler = new Handler();
     /**
      * A single listener that gets every item status change after the broadcast. Each setListener
      * call replaces it.

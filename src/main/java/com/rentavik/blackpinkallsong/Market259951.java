@@ -37,7 +37,7 @@ public class Market259951
 
             if ( MarketUtils.isAlternateMarket() )
             {
-                String altMarketUrl = MarketUtils.getAlternateMarketId( context, sublink );
+                String altMarketUrl = MarketUtils.getAlternateMarketUrl( context, sublink );
 
                 // With no alternate id, nothing opens and no message is shown.
                 if ( altMarketUrl != null && !altMarketUrl.equals( "" ) )

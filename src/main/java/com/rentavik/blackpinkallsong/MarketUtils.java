@@ -37,7 +37,7 @@ public final class MarketUtils {
 	/**
 	 * The web link of the product the sublink's "ean" parameter names, or "" when it has none.
 	 */
-	public static String getAlternateMarketId(Context context, String sublink) {
+	public static String getAlternateMarketUrl(Context context, String sublink) {
 		String ean = Uri.parse("market://" + sublink).getQueryParameter("ean");
 		return ean == null ? "" : "http://www.barnesandnoble.com/w/?ean=" + ean;
 	}
