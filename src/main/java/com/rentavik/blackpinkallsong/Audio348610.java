@@ -12,10 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -210,7 +209,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Accept a cached playlist up to one day old unless track info is being restored
-				long maxPlaylistAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+				long maxPlaylistAge = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxPlaylistAge);
 			}
 			else {
@@ -399,7 +398,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				// Accept a cached playlist up to one day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -661,7 +660,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 		if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1038,7 +1037,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track index set in onCreateItemContextMenu; -1 means the item
+		// The item id carries the track index set in populateContextMenu; -1 means the item
 		// was not added by this activity.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
@@ -1734,8 +1733,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 						};
 						OnlineTrackInfoTask task = new OnlineTrackInfoTask(callback);
 						trackInfoTask = task;
-						String[] urlArray = {trackItem.location};
-						task.execute(urlArray);
+						task.execute(trackItem.location);
 					}
 					else {
 						startTrackInfoLoad(trackItem, ShoutcastInfo.empty());
@@ -1807,9 +1805,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 							if (assetDirectory != null && !"".equals(assetDirectory)) {
 								pathName = assetDirectory + "/" + pathName;
 							}
-							AssetFileDescriptor afd = getAssets().openFd(pathName);
-							AssetFileDescriptor[] afdArray = {afd};
-							task.execute(afdArray);
+							task.execute(getAssets().openFd(pathName));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1839,8 +1835,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						String[] urlArray = {trackItem.location};
-						task.execute(urlArray);
+						task.execute(trackItem.location);
 					}
 				}
 			}
@@ -1896,8 +1891,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	 * are still allowed.
 	 */
 	private void setAsSound(int trackIndex, int type) {
-		final String SdCardState = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(SdCardState)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
@@ -2757,7 +2751,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 			Playlist basePlaylist = activity.playlist;
             boolean isDirtyPlaylist = false;
             if (basePlaylist == null || activity.cacheService == null) {
-				return new Boolean(isDirtyPlaylist);
+				return isDirtyPlaylist;
             }
             boolean keepCachedFiles = CachePolicy.isOfflineCacheEnabled();
             boolean precache = CachePolicy.isPrecacheEnabled();
@@ -2775,11 +2769,11 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 					// another playlist is playing.
 					currentTrack = AudioItem.empty();
 				}
-                for (int tCount = 0, tCountSize = activity.playlist.size(); tCount < tCountSize; tCount++) {
+                for (int i = 0, count = activity.playlist.size(); i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-					playlistItem = activity.playlist.getItem(tCount);
+					playlistItem = activity.playlist.getItem(i);
 					if (playlistItem == null) {
 						continue;
 					}
@@ -2832,11 +2826,11 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
                 }
 			}
             else {
-                for (int tCount = 0, tCountSize = activity.playlist.size(); tCount < tCountSize; tCount++) {
+                for (int i = 0, count = activity.playlist.size(); i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-					AudioItem playlistItem = activity.playlist.getItem(tCount);
+					AudioItem playlistItem = activity.playlist.getItem(i);
 					if (playlistItem == null) {
 						continue;
 					}
@@ -2855,7 +2849,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-			return new Boolean(isDirtyPlaylist);
+			return isDirtyPlaylist;
 		}
 
 		@Override

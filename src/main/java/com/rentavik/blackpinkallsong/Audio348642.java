@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -151,9 +151,9 @@ public class Audio348642 extends AndromoActivity
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // replacing it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null)
             {
@@ -275,11 +275,11 @@ public class Audio348642 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // Worked number: 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. An age of
+                // A cached playlist up to one day old is accepted. An age of
                 // 0 is passed instead when the previous instance had the track-info dialog open or
                 // a fetch pending.
                 long maxAge = (!showingTrackInfo && !wasShowingTrackInfo)
-                        ? (1000 * 60 * 60 * 24) : 0;
+                        ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             }
             else
@@ -573,8 +573,7 @@ public class Audio348642 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                // 86,400,000 ms, one day.
-                loadPlaylist(1000 * 60 * 60 * 24);  // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);  // 1 day
             }
         }
     }
@@ -893,7 +892,7 @@ public class Audio348642 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null)
         {
@@ -903,7 +902,7 @@ public class Audio348642 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // A fresh start on request: the error count starts again and autoStart is turned off
+            // A fresh start on request: the start position resets and autoStart is turned off
             // before the play intent goes out.
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -1365,9 +1364,9 @@ public class Audio348642 extends AndromoActivity
 
                 // Share the text or URL.
                 Intent shareIntent = new Intent(
-                        android.content.Intent.ACTION_SEND);
+                        Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
 
                 eventSent = true;
@@ -1523,10 +1522,10 @@ public class Audio348642 extends AndromoActivity
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null)
+                            AudioItem trackItem = playlist.getItem(id);
+                            if (trackItem != null)
                             {
-                                String text = buildShareText(item2);
+                                String text = buildShareText(trackItem);
                                 if (text.length() == 0)
                                 {
                                     // Didn't find anything to share, so
@@ -1537,9 +1536,9 @@ public class Audio348642 extends AndromoActivity
 
                                 // Share the text or URL.
                                 shareIntent = new Intent(
-                                        android.content.Intent.ACTION_SEND);
+                                        Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else
                             {
@@ -1566,12 +1565,12 @@ public class Audio348642 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null)
                         {
-                            item2.source.isLive();
+                            trackItem.source.isLive();
                             // The fetch starts in onPrepareDialog(3), which reads pendingItem.
-                            pendingItem = item2;
+                            pendingItem = trackItem;
 
                             // Get and display track info in onPrepareDialog
                             showDialog(3);
@@ -1691,12 +1690,12 @@ public class Audio348642 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if ((item2 != null) && (item2.isCacheable()) && (! item2.source.isLive()))
+                        AudioItem trackItem = playlist.getItem(id);
+                        if ((trackItem != null) && (trackItem.isCacheable()) && (! trackItem.source.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.location, false, true);
+                                cacheService.download(trackItem.location, false, true);
                             }
                             else
                             {
@@ -1706,7 +1705,7 @@ public class Audio348642 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.FROM_URI",
-                                        item2.location);
+                                        trackItem.location);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.AUTOPLAY",
                                         true);
@@ -1724,12 +1723,12 @@ public class Audio348642 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if ((item2 != null) && (item2.isCacheable()) && (! item2.source.isLive()))
+                        AudioItem trackItem = playlist.getItem(id);
+                        if ((trackItem != null) && (trackItem.isCacheable()) && (! trackItem.source.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.location, false, false);
+                                cacheService.download(trackItem.location, false, false);
                             }
                             else
                             {
@@ -1739,7 +1738,7 @@ public class Audio348642 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.FROM_URI",
-                                        item2.location);
+                                        trackItem.location);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.AUTOPLAY",
                                         false);
@@ -1755,10 +1754,10 @@ public class Audio348642 extends AndromoActivity
                 {
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null)
                         {
-                            cacheService.cancelDownload(item2.location);
+                            cacheService.cancelDownload(trackItem.location);
                         }
                     }
                     break;
@@ -1770,12 +1769,12 @@ public class Audio348642 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.location);
+                                cacheService.deleteCachedFile(trackItem.location);
                             }
                             else
                             {
@@ -1785,7 +1784,7 @@ public class Audio348642 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.rentavik.blackpinkallsong.extra.FROM_URI",
-                                        item2.location);
+                                        trackItem.location);
                                 startService(intent);
                             }
                         }
@@ -2036,8 +2035,6 @@ public class Audio348642 extends AndromoActivity
 
         if (handler != null)
         {
-            final AudioItem iitem = item;
-            final ShoutcastInfo iinfo = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -2047,40 +2044,40 @@ public class Audio348642 extends AndromoActivity
 
                     // empty() is compared by identity. Live tracks whose uri matches lastBadHtml
                     // are passed exactly that object.
-                    if ((iinfo != null) && (iinfo !=
+                    if ((info != null) && (info !=
                             ShoutcastInfo.empty()))
                     {
                         String nl = System.getProperty("line.separator");
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
                         // line, then "Tune".
-                        if (iinfo.getSongTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackTitle = iitem.title + nl + nl +
-                                    iinfo.getSongTitle();
+                            trackTitle = item.title + nl + nl +
+                                    info.getSongTitle();
                         }
                         else
                         {
-                            trackTitle = iitem.title;
+                            trackTitle = item.title;
                         }
 
-                        // A non-zero streamStatus reads as online. Each statistic goes on its own
+                        // A non-zero status reads as online. Each statistic goes on its own
                         // line.
                         trackShoutcast = getString(
-                                iinfo.status != 0
+                                info.status != 0
                                         ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
-                                        iinfo.currentListeners, iinfo.uniqueListeners) + nl +
+                                        info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners,
-                                        iinfo.peakListeners) + nl +
+                                        info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners,
-                                        iinfo.maxListeners) + nl +
+                                        info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate,
-                                        iinfo.bitrate);
+                                        info.bitrate);
                     }
                     else
                     {
-                        trackTitle = iitem.title;
+                        trackTitle = item.title;
                         trackShoutcast = "";
                     }
 
@@ -2088,14 +2085,14 @@ public class Audio348642 extends AndromoActivity
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = iitem.description;
+                    trackDescription = item.description;
                     // A newly opened dialog starts at the top. Only a recreated one restores an
                     // offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(iitem.location);
+                    hasNewHtml(item.location);
                 }
             });
         }
@@ -2364,7 +2361,7 @@ public class Audio348642 extends AndromoActivity
                         };
                         OnlineTrackInfoTask task = new OnlineTrackInfoTask(onlineCallback);
                         infoTask = task;
-                        task.execute(new String[]{trackItem.location});
+                        task.execute(trackItem.location);
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2393,7 +2390,7 @@ public class Audio348642 extends AndromoActivity
                         String folder = playlist.folder;
                         String path = ((folder != null) && (! "".equals(folder)))
                                 ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2424,7 +2421,7 @@ public class Audio348642 extends AndromoActivity
                 // RemoteInfoTask.
                 RemoteInfoTask task = new RemoteInfoTask(fileCallback);
                 infoTask = task;
-                task.execute(new String[]{trackItem.location});
+                task.execute(trackItem.location);
                 return;
             }
 
@@ -3091,8 +3088,8 @@ public class Audio348642 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Called after the activity has already switched to the new playlist, so the
-        // isSameInstance check compares against newPlaylist itself. If the service holds a
-        // different playlist (isSamePlaylist false), the method returns without handing anything
+        // isSame check compares against newPlaylist itself. If the service holds a
+        // different playlist (hasSameTracks false), the method returns without handing anything
         // over, and the service keeps playing what it has.
         if ((audioService != null) && (newPlaylist != null))
         {
@@ -3100,7 +3097,7 @@ public class Audio348642 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (! servicePlaylist.isSame((Object) playlist))
+                if (! servicePlaylist.isSame(playlist))
                 {
                     if (! servicePlaylist.hasSameTracks(newPlaylist))
                     {
@@ -3143,7 +3140,7 @@ public class Audio348642 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist at all, or after the checks above passed.
-            // The error count starts again from zero for the new list.
+            // The start position goes back to zero for the new list.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
@@ -3337,14 +3334,14 @@ public class Audio348642 extends AndromoActivity
             if ("com.rentavik.blackpinkallsong.broadcast.STATE_CHANGED".equals(
                     action))
             {
-                String s = intent.getStringExtra(
+                String stateName = intent.getStringExtra(
                         "com.rentavik.blackpinkallsong.extra.STATE");
                 intent.getIntExtra(
                         "com.rentavik.blackpinkallsong.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlayerState constant. A null or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlayerState.valueOf(s))
+                switch (AudioService.PlayerState.valueOf(stateName))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3629,14 +3626,14 @@ public class Audio348642 extends AndromoActivity
          * network and player, and returns TRUE when the rows need redrawing.
          */
         @Override
-        protected Object doInBackground(Object[] aObject)
+        protected Object doInBackground(Object[] params)
         {
             boolean filesChanged = false;
             if ((activity.playlist != null) &&
                     (activity.cacheService != null))
             {
-                boolean wifi = CachePolicy.isOfflineCacheEnabled();
-                boolean cacheOnWifi = CachePolicy.isPrecacheEnabled();
+                boolean keepCachedFiles = CachePolicy.isOfflineCacheEnabled();
+                boolean precache = CachePolicy.isPrecacheEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3665,10 +3662,10 @@ public class Audio348642 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                            // useCache is kept only while on Wi-Fi with the cached file present on
-                            // disk.
+                            // cached is kept only while cached files are kept and the file is present
+                            // on disk.
                             if (cacheItem.cached &&
-                                    ! (wifi && activity.isCacheFileAvailable(fromUri)))
+                                    ! (keepCachedFiles && activity.isCacheFileAvailable(fromUri)))
                             {
                                 activity.cacheService.setDownloaded(fromUri, false);
 
@@ -3678,10 +3675,10 @@ public class Audio348642 extends AndromoActivity
 
                             CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // If cacheOnWifi then queue items for download.
-                            if (cacheOnWifi && (cacheState == CacheItem.CacheState.QUEUED))
+                            // If precache then queue items for download.
+                            if (precache && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                // Queued items are downloaded only when cache-on-Wi-Fi is enabled,
+                                // Queued items are downloaded only when precaching is enabled,
                                 // and never for live or non-cacheable tracks.
                                 if ((item.isCacheable()) && (! item.source.isLive()))
                                 {
@@ -3747,11 +3744,11 @@ public class Audio348642 extends AndromoActivity
                         if (item != null)
                         {
                             String fromUri = item.location;
-                            // Without a service only the useCache rule applies. No state changes
+                            // Without a service only the cached rule applies. No state changes
                             // and no downloads happen.
                             if (activity.cacheService.contains(fromUri) &&
                                     activity.cacheService.getItem(fromUri).cached &&
-                                    ! (wifi && activity.isCacheFileAvailable(fromUri)))
+                                    ! (keepCachedFiles && activity.isCacheFileAvailable(fromUri)))
                             {
                                 activity.cacheService.setDownloaded(fromUri, false);
                                 filesChanged = true;
@@ -3760,12 +3757,8 @@ public class Audio348642 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(filesChanged);
+            return filesChanged;
         }
 
         @Override
@@ -3776,7 +3769,7 @@ public class Audio348642 extends AndromoActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            Boolean changed = ((Boolean)result).booleanValue();
+            boolean changed = (Boolean) result;
             // A cancelled task never touches the list, and rows redraw only when something
             // changed.
             if (! isCancelled() && changed && (activity.recyclerView != null))

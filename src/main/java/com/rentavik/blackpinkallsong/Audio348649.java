@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +93,7 @@ public class Audio348649 extends AndromoActivity
     /**
      * Request code for the system write-settings screen. It is matched in onActivityResult.
      */
-    private static final int WRITE_SETTINGS_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Track info/dialog
     private View trackInfoView;
@@ -231,7 +231,7 @@ public class Audio348649 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -248,7 +248,7 @@ public class Audio348649 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The progress holder belongs to the cache service, so it is dropped together with the
             // connection.
@@ -342,7 +342,7 @@ public class Audio348649 extends AndromoActivity
 
                     boolean isCurrent;
                     // When this activity's playlist is not the one the service holds,
-                    // AudioItem.none() stands in for the current item. No track then matches, and
+                    // AudioItem.empty() stands in for the current item. No track then matches, and
                     // every PLAYING or STREAMING entry below is set to STOPPED.
                     boolean isCurrentPlaylist = (activity.playlist.hasSameTracks(activity.audioService.getPlaylist()));
                     if (isCurrentPlaylist) {
@@ -424,11 +424,9 @@ public class Audio348649 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override
@@ -567,10 +565,9 @@ public class Audio348649 extends AndromoActivity
             if (playlistExpandable) {
                 // Expandable: load the saved playlist
                 needRefresh = true;
-                // The max age is in milliseconds, and 1000*60*60*24 = 86,400,000 ms, which is one
-                // day. A value of 0 is passed instead when the track-info dialog is open or a
-                // fetch is pending.
-                loadPlaylist((showingTrackInfo || executeAllowed) ? 0 : 1000*60*60*24);
+                // The max age is one day. A value of 0 is passed instead when the track-info
+                // dialog is open or a fetch is pending.
+                loadPlaylist((showingTrackInfo || executeAllowed) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the playlist directly and refresh the adapter
                 Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
@@ -732,7 +729,7 @@ public class Audio348649 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                Audio348649.this.registerReceiver(audioReceiver, intentFilter);
+                registerReceiver(audioReceiver, intentFilter);
             }
         }
 
@@ -777,7 +774,7 @@ public class Audio348649 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is not older than a day
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -986,7 +983,7 @@ public class Audio348649 extends AndromoActivity
         }
 
         // Scroll to the last saved position
-        SharedPreferences settings = Audio348649.this.getPreferences(MODE_PRIVATE);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1021,7 +1018,7 @@ public class Audio348649 extends AndromoActivity
 
     /**
      * Marks the track as current in this playlist, hands the playlist to the service and asks it
-     * to play that position. The position travels in TRACK_INDEX, while the trackIndex field is
+     * to play that position. The position travels in TRACK_INDEX, while the startPosition field is
      * reset to 0.
      */
     private void playTrack(int position) {
@@ -1031,7 +1028,7 @@ public class Audio348649 extends AndromoActivity
         TrackListAdapter trackAdapter = (TrackListAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (trackAdapter != null) {
-            item = (AudioItem) trackAdapter.getItem(position);
+            item = trackAdapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1039,7 +1036,7 @@ public class Audio348649 extends AndromoActivity
             audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.rentavik.blackpinkallsong.extra.TRACK_INDEX", position);
-            Audio348649.this.startService(i);
+            startService(i);
 
             // Clearing titleView makes updateControls take the title from the service again.
             titleView = null;
@@ -1048,7 +1045,7 @@ public class Audio348649 extends AndromoActivity
                 serviceBinding = true;
                 // The same play intent is used for binding, so a service that is not bound yet is
                 // created and connected.
-                Audio348649.this.bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 // The service is bound - update the controls
                 updateControls();
@@ -1204,7 +1201,7 @@ public class Audio348649 extends AndromoActivity
         if (firstIndex != RecyclerView.NO_POSITION) {
             listIndex = firstIndex;
         }
-        SharedPreferences settings = Audio348649.this.getPreferences(MODE_PRIVATE);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1329,7 +1326,7 @@ public class Audio348649 extends AndromoActivity
                 if (audioService != null) {
                     Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    Audio348649.this.startService(i);
+                    startService(i);
                 }
                 handled = true;
                 break;
@@ -1367,7 +1364,7 @@ public class Audio348649 extends AndromoActivity
             case R.id.share:
                 /* If the service has a track, share it. Otherwise, share the current item in the playlist.
                  */
-                AudioItem item2;
+                AudioItem currentItem;
 
                 String nowPlayingText = "";
 
@@ -1375,17 +1372,17 @@ public class Audio348649 extends AndromoActivity
                 // playlist's current item, and last the default station's name.
                 if ((audioService != null) && (audioService.hasActiveTrack())) {
                     // Get the title and URL
-                    String title2 = audioService.getNowPlayingText();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     // The placeholder shown when nothing is playing is not shared as a title.
-                    if ((title2 != null) && (title2.length() > 0) && (!title2.equals(getString(R.string.no_track)))) {
-                        nowPlayingText = getString(R.string.listening_to, title2);
+                    if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) && (!nowPlayingTitle.equals(getString(R.string.no_track)))) {
+                        nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.location;
+                        nowPlayingText = nowPlayingText + currentItem.location;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2022,7 +2019,7 @@ public class Audio348649 extends AndromoActivity
                         };
                         OnlineTrackInfoTask shoutcastTask = new OnlineTrackInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.location});
+                        shoutcastTask.execute(item.location);
                         return;
                     }
 
@@ -2082,7 +2079,7 @@ public class Audio348649 extends AndromoActivity
                         String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;
                         // openFd throws IOException when the asset is missing or cannot be opened
                         // as a descriptor. The catch below then shows the item's own info instead.
-                        localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        localTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
@@ -2111,7 +2108,7 @@ public class Audio348649 extends AndromoActivity
                 // Anything neither live nor local is read over the network from the item's url.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.location});
+                remoteTask.execute(item.location);
                 break;
         }
     }
@@ -2251,7 +2248,7 @@ public class Audio348649 extends AndromoActivity
                                 // Request permission to write system settings
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.rentavik.blackpinkallsong"));
-                                startActivityForResult(intent, WRITE_SETTINGS_SETTINGS);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2278,8 +2275,8 @@ public class Audio348649 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean isKeepGoing = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            isKeepGoing = android.provider.Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            isKeepGoing = Settings.System.canWrite(this);
         }
 
         return isKeepGoing;
@@ -2289,7 +2286,7 @@ public class Audio348649 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The retry happens only when access was granted and both pending fields are set.
         // Otherwise they are cleared.
-        if (requestCode == WRITE_SETTINGS_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             // Re-try the action
             if (canWriteSettings()) {
                 if ((pendingPermissionRequest != -1) && (pendingPermissionAction != -1)) {
@@ -2957,8 +2954,6 @@ public class Audio348649 extends AndromoActivity
                 // clause never dereferences null.
                 boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null) || (audioService != null) && (audioService.getPlaylist().hasSameTracks(playlist)));
 
-                RepeatMode: {
-                }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
