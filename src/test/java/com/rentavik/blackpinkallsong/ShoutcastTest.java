@@ -47,8 +47,8 @@ public class ShoutcastTest {
 			}
 
 			@Override
-			public void onHtmlResult(String html, int err) {
-				heard.add(html);
+			public void onHtmlResult(String location, int err) {
+				heard.add(location);
 				heard.add(err);
 			}
 		});

@@ -43,15 +43,16 @@ public class TrackInfoHelpersTest {
 	}
 
 	/**
-	 * OnlineInfoListener keeps the location of a lookup that gave no status (-3, -1) but not of an HTTP
-	 * error, and hands a status on to be shown; TrackDetailsListener shows details, or blanks for none;
-	 * ShowTrackInfo shows no details; TrackInfoFailed closes the progress dialog with the error toast.
+	 * OnlineInfoListener keeps the location of a lookup that gave no status (ERROR_IO,
+	 * ERROR_NOT_SHOUTCAST) but not of an HTTP error, and hands a status on to be shown;
+	 * TrackDetailsListener shows details, or blanks for none; ShowTrackInfo shows no details;
+	 * TrackInfoFailed closes the progress dialog with the error toast.
 	 */
 	private static void helpersWork(Activity owner, OnlineTrackInfoTask.ResultListener online, InfoListener details,
 			Runnable noDetails, Runnable error, Supplier<String> kept) {
-		online.onHtmlResult(LIVE.location, -2);
+		online.onHtmlResult(LIVE.location, OnlineTrackInfoTask.ERROR_HTTP);
 		assertNull(kept.get());
-		online.onHtmlResult(LIVE.location, -3);
+		online.onHtmlResult(LIVE.location, OnlineTrackInfoTask.ERROR_IO);
 		assertEquals(LIVE.location, kept.get());
 
 		online.onShoutcastInfo(OnlineTrackInfoTask.parse(ShoutcastTest.PAGE));
