@@ -1987,8 +1987,8 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 	            }
 			}
 			else {
-				String source = audioItem.location;
-				if (source != null && source.length() > 0) {
+				String location = audioItem.location;
+				if (location != null && location.length() > 0) {
 					shareText = audioItem.location;
 				}
 			}

@@ -328,8 +328,8 @@ public class Audio348649 extends AndromoActivity
             boolean refresh = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                // Wi-Fi decides whether downloaded files may stay marked as cached. An unmetered
-                // network decides whether queued downloads may start. The two checks are separate,
+                // The offline cache decides whether downloaded files may stay marked as cached.
+                // Precaching decides whether queued downloads may start. The two checks are separate,
                 // so one can be true while the other is false.
                 boolean allowCaching = CachePolicy.isOfflineCacheEnabled();
                 boolean allowDownloading = CachePolicy.isPrecacheEnabled();
@@ -365,7 +365,7 @@ public class Audio348649 extends AndromoActivity
                         // If the track is cached, see if it needs to be uncached
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            // The downloaded flag is cleared when Wi-Fi is off or when the file is
+                            // The downloaded flag is cleared when caching is off or when the file is
                             // no longer on disk, so the row stops offering the cached copy.
                             if (cacheItem.cached && ((!allowCaching) || (!activity.isFileCached(url)))) {
                                 activity.cacheService.setDownloaded(url, false);
