@@ -1484,7 +1484,7 @@ public class Audio348610 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastHtml);
 	}
 
-	/** Called by the TrackDetailsListener and ShowTrackInfo helpers before they fill the track-info fields: blanks all six. */
+	/** Called by the track-info helpers before they fill the fields: blanks all six. */
 	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
 	}

@@ -1675,7 +1675,7 @@ public class Audio348649 extends AndromoActivity
         return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
-    /** Called by the TrackDetailsListener and ShowTrackInfo helpers before they fill the track-info fields: blanks all six. */
+    /** Called by the track-info helpers before they fill the fields: blanks all six. */
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
